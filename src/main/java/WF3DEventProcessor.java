@@ -32,7 +32,7 @@ public class WF3DEventProcessor {
    protected WF3DNode grabbedNode;
    protected boolean touched;
    /**
-    * The first 12 entries hold a 3 x 4 transform; entries 12 to 14 receive transformVector
+    * The first 12 entries hold a 3 x 4 transform; entries 12 to 14 receive WF3DM.transform
     * results.
     */
    private float[] startMatrix = new float[16];
@@ -301,7 +301,7 @@ public class WF3DEventProcessor {
          String mode = this.scene.getNode(2).getString(3);
          float mag;
          if (mode.equals("EXAMINE")) {
-            mag = WF3DM.invLength(this.rotationVelX, this.rotationVelY, this.rotationVelZ);
+            mag = WF3DM.inverseLength(this.rotationVelX, this.rotationVelY, this.rotationVelZ);
             if (mag != 0.0F) {
                this.scene.viewpointRotN(this.rotationVelX * mag, this.rotationVelY * mag, this.rotationVelZ * mag, 1.0F / (mag * 50.0F));
             }
@@ -350,7 +350,7 @@ public class WF3DEventProcessor {
 
                // An anchor is followed only on a press while nothing is grabbed.
                if (this.grabbedNode == null && this.eventState.isMousePressed()) {
-                  this.browser.loadAnchor(node.getStringArray(3), node.getStringArray(2));
+                  this.browser.openLink(node.getStringArray(3), node.getStringArray(2));
                }
             } else if (node.getBoolean(6)) {
                this.touched = false;
@@ -483,7 +483,7 @@ public class WF3DEventProcessor {
          if (node.type == 51 && field.length == 6) {
             if (field.getBoolean()) {
                // Only the 12 entries of the 3 x 4 transform are copied.
-               System.arraycopy(this.scene.getViewMatrix(), 0, this.startMatrix, 0, 12);
+               System.arraycopy(this.scene.getViewpointMatrix(), 0, this.startMatrix, 0, 12);
                this.startValue = this.scene.getNode(3).getFloat(0);
                // Rebinding during a transition first snaps field 0 to the previous target value.
                if (this.scene.useRawMatrix) {
@@ -492,7 +492,7 @@ public class WF3DEventProcessor {
 
                this.scene.useRawMatrix = false;
                this.scene.setViewpoint(node);
-               System.arraycopy(this.scene.getViewMatrix(), 0, this.endMatrix, 0, 12);
+               System.arraycopy(this.scene.getViewpointMatrix(), 0, this.endMatrix, 0, 12);
                this.endValue = node.getFloat(0);
                // Velocities are cleared so that no momentum carries into the new viewpoint.
                this.rotationVelZ = this.rotationVelY = this.rotationVelX = 0.0F;
@@ -532,7 +532,7 @@ public class WF3DEventProcessor {
          }
       }
 
-      this.browser.fieldsChanged(this.dirtyFields);
+      this.browser.onValueChanged(this.dirtyFields);
    }
 
    private void handleSensorEvent(WF3DNode node, WF3DField field) {
@@ -684,17 +684,17 @@ public class WF3DEventProcessor {
             fraction = (fraction - keys[keyIndex - 1]) / (keys[keyIndex] - keys[keyIndex - 1]);
          }
 
-         float value;
+         int value;
          if (field.parent.type == 8) {
             int[] colorTable = field.parent.getIntArray(2);
             if (keyIndex == 0) {
-               value = (float)colorTable[0];
+               value = colorTable[0];
             } else if (keyIndex == keys.length) {
-               value = (float)colorTable[keyIndex - 1];
+               value = colorTable[keyIndex - 1];
             } else {
                // The weight is 255 * fraction truncated to an int, so a local fraction of 0.5
                // passes 127.
-               value = WF3DM.blendColor((int)(255.0F * fraction), colorTable[keyIndex], colorTable[keyIndex - 1]);
+               value = WF3DM.blend((int)(255.0F * fraction), colorTable[keyIndex], colorTable[keyIndex - 1]);
             }
 
             field.parent.getField(3).set(value);
@@ -820,7 +820,7 @@ public class WF3DEventProcessor {
     * This moves the bound viewpoint from startMatrix toward endMatrix over several frames. Each
     * frame starts from the end pose and rotates back by (1 - fraction) of the remaining angle,
     * while translation follows fraction linearly. Matrices are 3 x 4 with translation at entries
-    * 3, 7 and 11, and transformVector leaves its result in entries 12 to 14.
+    * 3, 7 and 11, and WF3DM.transform leaves its result in entries 12 to 14.
     */
    private void applyViewpointTransition() {
       WF3DNode vp = this.scene.getNode(3);
@@ -840,8 +840,8 @@ public class WF3DEventProcessor {
          // When start and end positions are equal, posDiff is 0 and the quotient is infinite, so
          // the clamps below decide the fraction.
          float fraction = (float)((double)maxSpeed / posDiff);
-         WF3DM.transformVector(0.0F, 1.0F, 0.0F, this.endMatrix, false);
-         WF3DM.transformVector(0.0F, 1.0F, 0.0F, this.startMatrix, false);
+         WF3DM.transform(0.0F, 1.0F, 0.0F, this.endMatrix, false);
+         WF3DM.transform(0.0F, 1.0F, 0.0F, this.startMatrix, false);
          double endNX = (double)this.endMatrix[12];
          double endNY = (double)this.endMatrix[13];
          double endNZ = (double)this.endMatrix[14];
@@ -849,8 +849,8 @@ public class WF3DEventProcessor {
          double startNY = (double)this.startMatrix[13];
          double startNZ = (double)this.startMatrix[14];
          double minAngle = endNX * startNX + endNY * startNY + endNZ * startNZ;
-         WF3DM.transformVector(0.0F, 0.0F, 1.0F, this.endMatrix, false);
-         WF3DM.transformVector(0.0F, 0.0F, 1.0F, this.startMatrix, false);
+         WF3DM.transform(0.0F, 0.0F, 1.0F, this.endMatrix, false);
+         WF3DM.transform(0.0F, 0.0F, 1.0F, this.startMatrix, false);
          double altAngle = (double)(this.endMatrix[12] * this.startMatrix[12] + this.endMatrix[13] * this.startMatrix[13] + this.endMatrix[14] * this.startMatrix[14]);
          double checkAngle;
          // align using whichever axis differs more
@@ -892,8 +892,8 @@ public class WF3DEventProcessor {
          }
 
          // A second pass about the X axis removes the roll that the first alignment leaves.
-         WF3DM.transformVector(1.0F, 0.0F, 0.0F, vp.matrix, false);
-         WF3DM.transformVector(1.0F, 0.0F, 0.0F, this.startMatrix, false);
+         WF3DM.transform(1.0F, 0.0F, 0.0F, vp.matrix, false);
+         WF3DM.transform(1.0F, 0.0F, 0.0F, this.startMatrix, false);
          double endUX = (double)vp.matrix[12];
          double endUY = (double)vp.matrix[13];
          double endUZ = (double)vp.matrix[14];
@@ -936,7 +936,7 @@ public class WF3DEventProcessor {
          if (fraction == 1.0F) {
             this.scene.useRawMatrix = false;
             this.transitionStart = 0.0D;
-            WF3DM.reset(this.scene.getNode(3).transform);
+            WF3DM.identity(this.scene.getNode(3).transform);
             vp.getField(6).set(false);
          }
 
@@ -1055,7 +1055,7 @@ public class WF3DEventProcessor {
    private void buildEdgeIndex(int[] indices, int numVertices) {
       // A face has at most three edges and takes four entries, so indices.length slots always hold
       // every key.
-      int[] edgeKeys = WF3DM.ensureIntArray(this.bufferPool.getIntBuffer(indices.length), indices.length, 0);
+      int[] edgeKeys = WF3DM.prepareArray(this.bufferPool.getIntBuffer(indices.length), indices.length, 0);
       int numEdges = 0;
 
       for(int v = 0; v < numVertices; ++v) {
@@ -1123,7 +1123,7 @@ public class WF3DEventProcessor {
 
    /**
     * Faces are four entries long, with the vertex index in the low 16 bits. The result holds one
-    * normal per face, (p1 - p0) x (p2 - p0) scaled by WF3DM.invLength and negated when perFace is
+    * normal per face, (p1 - p0) x (p2 - p0) scaled by WF3DM.inverseLength and negated when perFace is
     * false. A result array that is already long enough is reused and may keep old values past nf *
     * 3.
     */
@@ -1151,7 +1151,7 @@ public class WF3DEventProcessor {
          float nx = vz * vy - vx * wz;
          float ny = ux * wz - vz * uy;
          float nz = vx * uy - ux * vy;
-         float len = WF3DM.invLength(nx, ny, nz);
+         float len = WF3DM.inverseLength(nx, ny, nz);
          len = perFace ? len : -len;
          result[r++] = len * nx;
          result[r++] = len * ny;
@@ -1174,7 +1174,7 @@ public class WF3DEventProcessor {
          }
 
          for(int i = 0; i < size; ++i) {
-            this.adjacency[i] = WF3DM.ensureIntArray(this.adjacency[i], this.adjacency[i] == null ? 8 : this.adjacency[i].length, 0);
+            this.adjacency[i] = WF3DM.prepareArray(this.adjacency[i], this.adjacency[i] == null ? 8 : this.adjacency[i].length, 0);
          }
       } else {
          this.adjacency = new int[size][8];

@@ -39,7 +39,7 @@ public class WF3DParser implements Runnable {
   public float readVersion(URL url) {
     float f = -1F;
     try {
-      DataInputStream stream = new DataInputStream(new GZIPInputStream(browser.openStream(url)));
+      DataInputStream stream = new DataInputStream(new GZIPInputStream(browser.openResource(url)));
       f = stream.readFloat();
       stream.close();
     } catch (Exception exception) {
@@ -53,12 +53,12 @@ public class WF3DParser implements Runnable {
     skipTextures = deferTextures;
     WF3DScene scene = new WF3DScene("", fieldLayouts[54].length, browser, -1, -1);
     try {
-      DataInputStream stream = new DataInputStream(new GZIPInputStream(browser.openStream(url), 2048));
+      DataInputStream stream = new DataInputStream(new GZIPInputStream(browser.openResource(url), 2048));
       float f = stream.readFloat();
       if (f < 0F)
       {
         String link = stream.readUTF();
-        browser.openUrls(new String[]{link}, new String[]{"target=__WF"});
+        browser.openLink(new String[]{link}, new String[]{"target=__WF"});
       }
       else if (f < 4F) {
         System.err.println((new StringBuffer("WF3D file ")).append(url.getFile()).append(" is older than version ").append(4F).append(". Update it in Wirefusion by using the Batch convert tool.").toString());
@@ -133,7 +133,7 @@ public class WF3DParser implements Runnable {
           value = readVec2Array(stream, scene);
         else if (current.type == 11) {
           if (k == 2)
-            value = readStridedFloats(current.getFloats(1).length, stream, scene);
+            value = readStridedFloats(current.getFloatArray(1).length, stream, scene);
           else
             value = readFieldValue(fieldType, stream, scene);
         } else
@@ -176,7 +176,7 @@ public class WF3DParser implements Runnable {
                 if ((flags & 2) == 0)
                   child.getNode(6).getField(0).value = readVec2Array(stream, scene);
               }
-              textureQueue.addElement(node.getNode(0).getNode(0).getInts(1));
+              textureQueue.addElement(node.getNode(0).getNode(0).getIntArray(1));
               textureQueue.addElement(node.getNode(0).getNode(1));
               textureQueue.addElement(node.getNode(0).getNode(0).getNode(6));
               if (!skipTextures) {
@@ -202,7 +202,7 @@ public class WF3DParser implements Runnable {
             }
           } else if (node.type == 11) {
             node.getField(1).value = (float[]) readFieldValue(node.getField(1).type, stream, scene);
-            node.getField(2).value = readStridedFloats(node.getFloats(1).length, stream, scene);
+            node.getField(2).value = readStridedFloats(node.getFloatArray(1).length, stream, scene);
           } else if (WF3DNode.isInterpolator(node.type)) {
             node.getField(2).value = readFieldValue(node.getField(2).type, stream, scene);
             node.getField(1).value = readFieldValue(node.getField(1).type, stream, scene);

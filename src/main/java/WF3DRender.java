@@ -209,17 +209,17 @@ public class WF3DRender extends Renderer {
 		// rootNode stays null unless something is drawn under the pick position.
 		scene.rootNode = null;
 		pickDepth = 0.0F;
-		levelThresholds = scene.getNode(5).getFloats(7);
+		levelThresholds = scene.getNode(5).getFloatArray(7);
 		depthBuffer = WF3DM.prepareArray(depthBuffer, width * height, 0);
 
-		if (scene.getNode(5).getBool(18)) {
+		if (scene.getNode(5).getBoolean(18)) {
 			WF3DNode shadowGroup = scene.getNode("_SP");
 			// + binds tighter than <<: an int value of 0 gives a 32-pixel map and 3 gives 256.
 			int mapRes = 1 << scene.getNode(5).getInt(20) + 5;
 			shadowGroup.matrix[7] = -scene.getNode(5).getFloat(25);
 
 			WF3DImg shadowImage = shadowGroup.getNode(0).getNode(1).getImage(0);
-			float[] shadowVertices = shadowGroup.getNode(1).getNode(1).getFloats(0);
+			float[] shadowVertices = shadowGroup.getNode(1).getNode(1).getFloatArray(0);
 			float halfSize = scene.getNode(5).getFloat(26) / 2.0F;
 			shadowVertices[18] = halfSize;
 			shadowVertices[6] = halfSize;
@@ -233,7 +233,7 @@ public class WF3DRender extends Renderer {
 			// right size is cleared for reuse, unless field 27 is set; in that case it is kept as
 			// it is.
 			if (shadowImage.hasSecondaryPixels() && shadowImage.getWidth() == mapRes) {
-				if (!scene.getNode(5).getField(27).boolValue)
+				if (!scene.getNode(5).getField(27).pending)
 					WF3DM.prepareArray(shadowImage.getSecondaryPixels(), mapRes * (mapRes + 1), 0);
 			} else
 				shadowImage.setSecondaryPixels(mapRes, mapRes, new int[mapRes * (mapRes + 1)]);
@@ -247,7 +247,7 @@ public class WF3DRender extends Renderer {
 		// Slot 0 of lightNodes and lightData is reserved, so lights start at index 1.
 		lightCount = 1;
 
-		if (scene.getNode(4).getBool(4))
+		if (scene.getNode(4).getBoolean(4))
 			lightNodes[lightCount++] = scene.getNode(4);
 
 		// collectLights adds its lights for the whole frame. traverse adds the lights of each
@@ -290,14 +290,14 @@ public class WF3DRender extends Renderer {
 			return;
 		} else if (node.type == 24) {
 			WF3DM.multiply(cameraMatrix, node.matrix, modelView);
-			float[] camPos = node.getFloats(1);
-			WF3DM.transformPoint(camPos[0], camPos[1], camPos[2], modelView, true);
+			float[] camPos = node.getFloatArray(1);
+			WF3DM.transform(camPos[0], camPos[1], camPos[2], modelView, true);
 			float camDist = WF3DM.length(modelView[12], modelView[13], modelView[14]);
-			int levelIdx = node.getFloats(2).length;
+			int levelIdx = node.getFloatArray(2).length;
 
 			// Thresholds ascend. With {10, 50}, a distance of 5 selects child 0, 20 selects child
 			// 1 and 60 selects child 2.
-			while (--levelIdx >= 0 && camDist <= node.getFloats(2)[levelIdx]) {
+			while (--levelIdx >= 0 && camDist <= node.getFloatArray(2)[levelIdx]) {
 			}
 
 			if (levelIdx >= 0)
@@ -313,7 +313,7 @@ public class WF3DRender extends Renderer {
 			// cap of 20 matches the size of lightNodes and lightData.
 			for (int chIdx = 0; chIdx < children.length; chIdx++) {
 				if (children[chIdx].type == 14 && lightCount < 20
-						&& children[chIdx].getBool(4)) {
+						&& children[chIdx].getBoolean(4)) {
 					lightNodes[lightCount++] = children[chIdx];
 					pushedLights++;
 				}
@@ -328,9 +328,9 @@ public class WF3DRender extends Renderer {
 				// "_SP" is always queued, so it is drawn after the immediate meshes have cast into
 				// the shadow map. Value 5 at or above 1 means zero opacity, and the node is not
 				// drawn.
-				if (node.getBool(5))
+				if (node.getBoolean(5))
 					if (node.name.equals("_SP")) {
-						if (scene.getNode(5).getBool(18))
+						if (scene.getNode(5).getBoolean(18))
 							deferredNodes.addElement(node);
 					} else if (appearance.getFloat(5) > 0.0F) {
 						// Translucent nodes are queued after a copy of the current lights, because
@@ -376,7 +376,7 @@ public class WF3DRender extends Renderer {
 
 		// && binds tighter than ||. The override applies when dirtyFlag is set, or when both bool
 		// 12 and enabledFlag are set, and only when int 11 is non-zero.
-		if ((scene.dirtyFlag || scene.getNode(5).getBool(12) && scene.enabledFlag)
+		if ((scene.dirtyFlag || scene.getNode(5).getBoolean(12) && scene.enabledFlag)
 				&& scene.getNode(5).getInt(11) != 0)
 			appMode = scene.getNode(5).getInt(11);
 
@@ -390,13 +390,13 @@ public class WF3DRender extends Renderer {
 						|| envMap.getHeight() == 0))
 			appMode = 1;
 
-		int[] colors = coord.getNode(0).getInts(0);
-		float[] points = coord.getNode(1).getFloats(0);
+		int[] colors = coord.getNode(0).getIntArray(0);
+		float[] points = coord.getNode(1).getFloatArray(0);
 		if (coord.type == 34) {
 			int pointIdx = 0;
 
 			for (int pi = 0; pi < points.length; pi += 3) {
-				WF3DM.transformPoint(points[pi], points[pi + 1], points[pi + 2], modelView, true);
+				WF3DM.transform(points[pi], points[pi + 1], points[pi + 2], modelView, true);
 
 				// Points with z > 0 lie behind the camera and are skipped.
 				if (!(modelView[14] > 0.0F)) {
@@ -431,9 +431,9 @@ public class WF3DRender extends Renderer {
 			return;
 		}
 
-		boolean colorPerVertex = coord.getBool(2);
-		int[] colorIndices = coord.getInts(3);
-		int[] coordIndices = coord.getInts(4);
+		boolean colorPerVertex = coord.getBoolean(2);
+		int[] colorIndices = coord.getIntArray(3);
+		int[] coordIndices = coord.getIntArray(4);
 
 		if (colorIndices.length == 0 && colorPerVertex)
 			colorIndices = coordIndices;
@@ -447,9 +447,9 @@ public class WF3DRender extends Renderer {
 			return;
 		}
 
-		boolean ccw = coord.getBool(7);
-		boolean solid = coord.getBool(12);
-		int[] texCoordIndices = coord.getInts(13);
+		boolean ccw = coord.getBoolean(7);
+		boolean solid = coord.getBoolean(12);
+		int[] texCoordIndices = coord.getIntArray(13);
 
 		if (texCoordIndices.length == 0)
 			texCoordIndices = coordIndices;
@@ -468,9 +468,9 @@ public class WF3DRender extends Renderer {
 		int level = 7 - (int) (Math.log(shininess) / Math.log(2.0D));
 		int levelAlpha = (int) (32768.0D * Math.pow(0.01D, 1.0D / Math.pow(2.0D, 7 - level))) >> 1;
 
-		float[] faceNormals = coord.getFloats(14);
-		int[] normals = coord.getInts(15);
-		int[] normalIndices = coord.getInts(16);
+		float[] faceNormals = coord.getFloatArray(14);
+		int[] normals = coord.getIntArray(15);
+		int[] normalIndices = coord.getIntArray(16);
 
 		// Faces without face normals cannot be culled, so the mesh is not drawn.
 		if (faceNormals.length == 0)
@@ -487,7 +487,7 @@ public class WF3DRender extends Renderer {
 				vertices[vi].transformed = false;
 		}
 
-		float[] texPoints = coord.getNode(6).getFloats(0);
+		float[] texPoints = coord.getNode(6).getFloatArray(0);
 		// Without texture coordinates the texture is dropped.
 		if (texPoints != null && texPoints.length > 0)
 			texCoords = Renderer.transformTexCoords(texPoints, texCoords, node.getNode(0).getNode(2));
@@ -520,8 +520,8 @@ public class WF3DRender extends Renderer {
 
 		// The shadow map is finished once per frame, the first time "_SP" is drawn. Setting field
 		// 27 stops renderShadow writing into it afterwards.
-		if (node.name.equals("_SP") && !scene.getNode(5).getField(27).boolValue) {
-			scene.getNode(5).getField(27).boolValue = true;
+		if (node.name.equals("_SP") && !scene.getNode(5).getField(27).pending) {
+			scene.getNode(5).getField(27).pending = true;
 			int[] shadowBuf = texture.getSecondaryPixels();
 			int shadowBits = scene.getNode(5).getInt(20) + 5;
 			int shadowSize = 1 << shadowBits;
@@ -624,13 +624,13 @@ public class WF3DRender extends Renderer {
 		float farClip = scene.getFloat(7);
 		float scaleX = focalLength / (width / 2 + 1);
 		float scaleY = focalLength / (height / 2 + 1);
-		boolean mipmapping = scene.getNode(5).getBool(6);
-		boolean smoothEdges = scene.getNode(5).getBool(8);
+		boolean mipmapping = scene.getNode(5).getBoolean(6);
+		boolean smoothEdges = scene.getNode(5).getBoolean(8);
 		int faceColor = 0;
 		int faceCount = coordIndices.length / 4;
 		int[] pix = frameBuffer;
 		int[] zbuf = depthBuffer;
-		boolean bilinear = scene.getNode(5).getBool(5);
+		boolean bilinear = scene.getNode(5).getBoolean(5);
 
 		computeFaceFacing(smoothEdges, points, coordIndices, faceNormals);
 
@@ -1070,9 +1070,9 @@ public class WF3DRender extends Renderer {
 									if (pickValue > pickDepth) {
 										pickDepth = pickValue;
 										scene.rootNode = node;
-										scene.cornerBuffer[0] = (pickX - width / 2) * pickValue;
-										scene.cornerBuffer[1] = -(pickY - height / 2) * pickValue;
-										scene.cornerBuffer[2] = -focalLength / pickValue;
+										scene.cornerBuffer[0] = (pickX - width / 2) * 64.0F / pickValue;
+										scene.cornerBuffer[1] = -(pickY - height / 2) * 64.0F / pickValue;
+										scene.cornerBuffer[2] = -64.0F * focalLength / pickValue;
 										scene.cornerBuffer[5] = (float) Math.sqrt(1.0 - scene.cornerBuffer[3]
 												* scene.cornerBuffer[3] + scene.cornerBuffer[4] * scene.cornerBuffer[4]);
 
@@ -1478,17 +1478,17 @@ public class WF3DRender extends Renderer {
 	 * uses node.matrix without the camera, with y measured from the plane.
 	 */
 	private void renderShadow(WF3DNode node, float[] points, int[] coordIndices) {
-		if (scene.getNode(5).getBool(18) && !scene.getNode(5).getField(27).boolValue && !node.name.equals("_SP")) {
+		if (scene.getNode(5).getBoolean(18) && !scene.getNode(5).getField(27).pending && !node.name.equals("_SP")) {
 			WF3DNode shadowGroup = scene.getNode("_SP");
 			int mapRes = 1 << scene.getNode(5).getInt(20) + 5;
 			WF3DImg shadowImage = shadowGroup.getNode(0).getNode(1).getImage(0);
-			float[] planePos = shadowGroup.getFloats(2);
-			float[] lightPos = shadowGroup.getFloats(3);
+			float[] planePos = shadowGroup.getFloatArray(2);
+			float[] lightPos = shadowGroup.getFloatArray(3);
 			// The shadow's strength is the product of the shadow material's opacity and this
 			// mesh's opacity.
 			int shadowAlpha = (int) (255.0F * (1.0F - shadowGroup.getNode(0).getNode(0).getFloat(5))
 					* (1.0F - node.getNode(0).getNode(0).getFloat(5)));
-			float[] planeVertices = shadowGroup.getNode(1).getNode(1).getFloats(0);
+			float[] planeVertices = shadowGroup.getNode(1).getNode(1).getFloatArray(0);
 			System.arraycopy(node.matrix, 0, modelView, 0, 12);
 			modelView[7] -= planeVertices[7] + shadowGroup.matrix[7];
 
@@ -1871,7 +1871,7 @@ public class WF3DRender extends Renderer {
 			} else {
 				int fromIdx = indices[li - 1] & 0xffff;
 				int toIdx = indices[li] & 0xffff;
-				WF3DM.transformPoint(points[3 * fromIdx], points[3 * fromIdx + 1], points[3 * fromIdx + 2],
+				WF3DM.transform(points[3 * fromIdx], points[3 * fromIdx + 1], points[3 * fromIdx + 2],
 						modelView, true);
 				WF3DVertex start = scratchVertices[0];
 				start.x = modelView[12];
@@ -1881,7 +1881,7 @@ public class WF3DRender extends Renderer {
 				start.screenX = (int) (start.x * start.scale) + (width << 5);
 				start.screenY = -(int) (start.y * start.scale) + (height << 5);
 				expandClip(start.screenX >> 6, start.screenY >> 6);
-				WF3DM.transformPoint(points[3 * toIdx], points[3 * toIdx + 1], points[3 * toIdx + 2], modelView,
+				WF3DM.transform(points[3 * toIdx], points[3 * toIdx + 1], points[3 * toIdx + 2], modelView,
 						true);
 				WF3DVertex end = scratchVertices[1];
 				end.x = modelView[12];
@@ -1906,17 +1906,17 @@ public class WF3DRender extends Renderer {
 			float scaleY = focalLength / (height / 2 + 1);
 			int fillColor = 0xff000000 | color;
 
-			if (scene.getNode(5).getBool(16))
+			if (scene.getNode(5).getBoolean(16))
 				fillColor = 0xff000000 | scene.getNode(5).getInt(17);
 
-			if (scene.getNode(5).getBool(13))
+			if (scene.getNode(5).getBoolean(13))
 				color = scene.getNode(5).getInt(14);
 
 			// Edge parity is only needed when outlineOnly is set.
 			computeFaceFacing(outlineOnly, points, coordIndices, faceNormals);
 
 			// optionally fill the faces first so hidden lines are covered
-			if (scene.getNode(5).getBool(15)) {
+			if (scene.getNode(5).getBoolean(15)) {
 				for (int face = 0; face < coordIndices.length >> 2; face++) {
 					boolean back = faceBack[face];
 
@@ -2683,11 +2683,11 @@ public class WF3DRender extends Renderer {
 			// origin in camera space. Point lights pass true to include the translation;
 			// directional lights transform a direction only.
 			WF3DM.multiply(cameraMatrix, lightNode.matrix, tempMatrix);
-			float[] lightPos = lightNode.getFloats(pointLight ? 4 : 2);
+			float[] lightPos = lightNode.getFloatArray(pointLight ? 4 : 2);
 			tempMatrix[3] -= modelView[3];
 			tempMatrix[7] -= modelView[7];
 			tempMatrix[11] -= modelView[11];
-			WF3DM.transformPoint(lightPos[0], lightPos[1], lightPos[2], tempMatrix, pointLight);
+			WF3DM.transform(lightPos[0], lightPos[1], lightPos[2], tempMatrix, pointLight);
 			float dirX;
 			float dirY;
 			float dirZ;
@@ -2709,7 +2709,7 @@ public class WF3DRender extends Renderer {
 								WF3DM.inverseLength(tempMatrix[2], tempMatrix[6], tempMatrix[10]))))
 					continue;
 
-				float[] falloff = lightNode.getFloats(1);
+				float[] falloff = lightNode.getFloatArray(1);
 				// For example, falloff {1,0,0} keeps 255, and {0,1,0} at distance 4 gives 63. The
 				// max with 1 stops the attenuation from brightening above 255.
 				attenuation = (int) (255.0F
@@ -2720,7 +2720,7 @@ public class WF3DRender extends Renderer {
 			}
 
 			// the headlight always shines along the view axis
-			if (scene.getNode(4).getBool(4) && li == 1) {
+			if (scene.getNode(4).getBoolean(4) && li == 1) {
 				lightY = 0.0F;
 				lightX = 0.0F;
 				lightZ = -1.0F;
@@ -2761,7 +2761,7 @@ public class WF3DRender extends Renderer {
 	 * Adds every lit type-33 node in the tree, in tree order, to lightNodes for the whole frame.
 	 */
 	private void collectLights(WF3DNode node) {
-		if (node.type == 33 && node.getBool(5))
+		if (node.type == 33 && node.getBoolean(5))
 			lightNodes[lightCount++] = node;
 
 		WF3DNode[] children = node.getChildren();

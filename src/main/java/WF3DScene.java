@@ -66,17 +66,17 @@ public class WF3DScene extends WF3DNode {
     // also records the top of the highest steppable surface beneath it.
     private boolean collidesWithNode(WF3DNode node, float x, float y, float z) {
         boolean blocked = false;
-        if (node.type == 39 && !node.name.equals("_SP") && node.getNode(0).getNode(0).getFieldFloat(5) < 1.0F && node.getFieldInt(4) != 0) {
-            float[] cameraPosition = this.getNode(2).getFieldFloats(0);
+        if (node.type == 39 && !node.name.equals("_SP") && node.getNode(0).getNode(0).getFloat(5) < 1.0F && node.getInt(4) != 0) {
+            float[] cameraPosition = this.getNode(2).getFloatArray(0);
             // WF3DM.transform reads the matrix from entries 0-11 and writes its result to 12-14.
             // So copying 12 entries is enough, and each result must be read before the next call.
             System.arraycopy(node.workMatrix, 0, this.workMatrix, 0, 12);
             int[] faceIndices;
             float[] vertexPositions;
             float[] normals;
-            if (node.getFieldInt(4) == 1) {
-                float[] boxCenter = node.getFieldFloats(2);
-                float[] boxSize = node.getFieldFloats(3);
+            if (node.getInt(4) == 1) {
+                float[] boxCenter = node.getFloatArray(2);
+                float[] boxSize = node.getFloatArray(3);
                 if (boxSize[0] == 0.0F && boxSize[1] == 0.0F && boxSize[2] == 0.0F) {
                     // An all-zero box returns at once, so this node's children are not searched
                     // either.
@@ -96,9 +96,9 @@ public class WF3DScene extends WF3DNode {
                 faceIndices = this.faceIndices;
                 normals = this.faceNormals;
             } else {
-                faceIndices = node.getNode(1).getFieldInts(4);
-                normals = node.getNode(1).getFieldFloats(14);
-                vertexPositions = node.getNode(1).getNode(1).getFieldFloats(0);
+                faceIndices = node.getNode(1).getIntArray(4);
+                normals = node.getNode(1).getFloatArray(14);
+                vertexPositions = node.getNode(1).getNode(1).getFloatArray(0);
             }
 
             int faceCount = faceIndices.length / 4;
@@ -209,16 +209,16 @@ public class WF3DScene extends WF3DNode {
         if (this.useRawMatrix) {
             return viewpoint.workMatrix;
         } else {
-            position = viewpoint.getFieldFloats(3);
-            float[] orientation = viewpoint.getFieldFloats(2);
-            if (this.getNode(2).getFieldString(3).equals("EXAMINE")) {
+            position = viewpoint.getFloatArray(3);
+            float[] orientation = viewpoint.getFloatArray(2);
+            if (this.getNode(2).getString(3).equals("EXAMINE")) {
                 if (this.examineWeight >= 0.0F) {
                     WF3DM.identity(viewpoint.workMatrix);
                     WF3DM.translate(viewpoint.workMatrix, -position[0], -position[1], -position[2]);
                     WF3DM.rotate(viewpoint.workMatrix, 0.0F, 0.0F, 0.0F, orientation[0], orientation[1], orientation[2], -orientation[3]);
                     WF3DM.multiply(viewpoint.transform, viewpoint.workMatrix, viewpoint.workMatrix);
                     float oldDistance = -viewpoint.workMatrix[11];
-                    float newDistance = viewpoint.getFieldFloat(13);
+                    float newDistance = viewpoint.getFloat(13);
                     // A far value of 65535 or more is treated as unbounded. Twice the distance of
                     // position from the origin is used instead, so position (3,4,0) gives 10.
                     if (newDistance >= 65535.0F) {
@@ -227,7 +227,7 @@ public class WF3DScene extends WF3DNode {
 
                     // This shifts the view distance to the blend weight * field 12 + (1 - weight)
                     // * newDistance. Weight 0.25 with 2 and 10 gives 0.5 + 7.5 = 8.
-                    viewpoint.transform[11] = viewpoint.transform[11] + oldDistance - (viewpoint.getFieldFloat(12) * this.examineWeight + (1.0F - this.examineWeight) * newDistance);
+                    viewpoint.transform[11] = viewpoint.transform[11] + oldDistance - (viewpoint.getFloat(12) * this.examineWeight + (1.0F - this.examineWeight) * newDistance);
                 }
 
                 System.arraycopy(viewpoint.worldMatrix, 0, viewpoint.workMatrix, 0, 12);
@@ -262,8 +262,8 @@ public class WF3DScene extends WF3DNode {
 
     public void setViewpoint(WF3DNode viewpoint) {
         this.resetViewpointAngles();
-        if (this.getNode(2).getFieldString(3).equals("WALK")) {
-            float[] orientation = viewpoint.getFieldFloats(2);
+        if (this.getNode(2).getString(3).equals("WALK")) {
+            float[] orientation = viewpoint.getFloatArray(2);
             WF3DM.identity(this.workMatrix);
             WF3DM.rotate(this.workMatrix, 0.0F, 0.0F, 0.0F, orientation[0], orientation[1], orientation[2], -orientation[3]);
             // Yaw and pitch are read from the given orientation only in WALK mode. In other modes
@@ -284,9 +284,9 @@ public class WF3DScene extends WF3DNode {
 
     public void viewpointMove(float dx, float dy, float dz) {
         WF3DNode viewpoint = this.getNode(3);
-        if (this.getNode(2).getFieldString(3).equals("EXAMINE")) {
-            float[] position = viewpoint.getFieldFloats(3);
-            float[] orientation = viewpoint.getFieldFloats(2);
+        if (this.getNode(2).getString(3).equals("EXAMINE")) {
+            float[] position = viewpoint.getFloatArray(3);
+            float[] orientation = viewpoint.getFloatArray(2);
             viewpoint.move(dx, dy, dz);
             WF3DM.identity(viewpoint.workMatrix);
             WF3DM.translate(viewpoint.workMatrix, -position[0], -position[1], -position[2]);
@@ -294,12 +294,12 @@ public class WF3DScene extends WF3DNode {
             WF3DM.multiply(viewpoint.transform, viewpoint.workMatrix, viewpoint.workMatrix);
             // This keeps the examine distance, -workMatrix[11], between field 12 and field 13.
             // With field 13 at 10 and workMatrix[11] at -12, transform[11] gains 2.
-            if (viewpoint.workMatrix[11] < -viewpoint.getFieldFloat(13)) {
-                viewpoint.transform[11] += -viewpoint.getFieldFloat(13) - viewpoint.workMatrix[11];
+            if (viewpoint.workMatrix[11] < -viewpoint.getFloat(13)) {
+                viewpoint.transform[11] += -viewpoint.getFloat(13) - viewpoint.workMatrix[11];
             }
 
-            if (viewpoint.workMatrix[11] > -viewpoint.getFieldFloat(12)) {
-                viewpoint.transform[11] += -viewpoint.getFieldFloat(12) - viewpoint.workMatrix[11];
+            if (viewpoint.workMatrix[11] > -viewpoint.getFloat(12)) {
+                viewpoint.transform[11] += -viewpoint.getFloat(12) - viewpoint.workMatrix[11];
             }
         } else {
             WF3DM.identity(this.workMatrix);
@@ -338,7 +338,7 @@ public class WF3DScene extends WF3DNode {
                     // This snaps height onto the highest step found, with a 0.01 margin. With
                     // savedY 1.8, cameraPosition[1] 1.6 and a step top of 0.3, the move is 1.8 -
                     // 1.6 - 0.3 - 0.01 = -0.11.
-                    viewpoint.move(0.0F, -0.01F + (this.savedY - this.getNode(2).getFieldFloats(0)[1] - this.maxObstacleTop), 0.0F);
+                    viewpoint.move(0.0F, -0.01F + (this.savedY - this.getNode(2).getFloatArray(0)[1] - this.maxObstacleTop), 0.0F);
                 }
 
                 System.arraycopy(this.getViewpointMatrix(), 0, this.workMatrix, 0, 12);
@@ -353,31 +353,31 @@ public class WF3DScene extends WF3DNode {
     public void viewpointRotN(float x, float y, float z, float theta) {
         if (theta != 0.0F) {
             // A theta of zero returns without scaling or notifying the browser.
-            theta *= this.getFieldFloat(14);
+            theta *= this.getFloat(14);
             WF3DNode viewpoint = this.getNode(3);
-            if (viewpoint.getFieldBoolean(7)) {
+            if (viewpoint.getBoolean(7)) {
                 // The x and y axis components weight the pitch and yaw steps, and z is not used in
                 // this branch.
                 this.pitch += x * theta;
                 // A limit at or beyond ±π means unbounded, so only limits inside that range clamp.
-                if (viewpoint.getFieldFloat(11) < 3.141592653589793) {
-                    this.pitch = Math.min(this.pitch, viewpoint.getFieldFloat(11));
+                if (viewpoint.getFloat(11) < 3.141592653589793) {
+                    this.pitch = Math.min(this.pitch, viewpoint.getFloat(11));
                 }
 
-                if (viewpoint.getFieldFloat(10) > -3.141592653589793) {
-                    this.pitch = Math.max(this.pitch, viewpoint.getFieldFloat(10));
+                if (viewpoint.getFloat(10) > -3.141592653589793) {
+                    this.pitch = Math.max(this.pitch, viewpoint.getFloat(10));
                 }
 
                 this.yaw += y * theta;
-                if (viewpoint.getFieldFloat(9) < 3.141592653589793) {
-                    this.yaw = Math.min(this.yaw, viewpoint.getFieldFloat(9));
+                if (viewpoint.getFloat(9) < 3.141592653589793) {
+                    this.yaw = Math.min(this.yaw, viewpoint.getFloat(9));
                 }
 
-                if (viewpoint.getFieldFloat(8) > -3.141592653589793) {
-                    this.yaw = Math.max(this.yaw, viewpoint.getFieldFloat(8));
+                if (viewpoint.getFloat(8) > -3.141592653589793) {
+                    this.yaw = Math.max(this.yaw, viewpoint.getFloat(8));
                 }
             } else {
-                float[] position = viewpoint.getFieldFloats(3);
+                float[] position = viewpoint.getFloatArray(3);
                 System.arraycopy(viewpoint.worldMatrix, 0, viewpoint.workMatrix, 0, 12);
                 WF3DM.invert(viewpoint.workMatrix);
                 WF3DM.multiply(viewpoint.workMatrix, this.transform, viewpoint.workMatrix);
@@ -401,8 +401,15 @@ public class WF3DScene extends WF3DNode {
         return this.worldPosition;
     }
 
+    /**
+     * The node read under this name, or null.
+     */
+    public WF3DNode getNode(String name) {
+        return (WF3DNode)this.fieldTable.get(name);
+    }
+
     public void addRoute(WF3DField outputField, WF3DField inputField) {
-        outputField.addRoute(inputField);
+        outputField.addDependent(inputField);
         // Each output field is listed in routes once, however many routes it has.
         if (this.routes.indexOf(outputField) == -1) {
             this.routes.addElement(outputField);
@@ -411,12 +418,12 @@ public class WF3DScene extends WF3DNode {
     }
 
     public void deleteRoute(WF3DField outputField, WF3DField inputField) {
-        outputField.removeRoute(inputField);
+        outputField.removeDependent(inputField);
     }
 
     protected void notifyBrowser(Object source) {
         if (this.browser != null) {
-            this.browser.sceneChanged(source);
+            this.browser.onValueChanged(source);
         }
 
     }

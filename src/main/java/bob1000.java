@@ -236,8 +236,8 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
             if (field.type != 3 && field.type != 14) {
                 continue;
             }
-            for (int j = 0; j < node.getNodes(i).length; j++) {
-                collectNodes(node.getNodes(i)[j], nodes);
+            for (int j = 0; j < node.getNodeArray(i).length; j++) {
+                collectNodes(node.getNodeArray(i)[j], nodes);
             }
         }
     }
