@@ -1,6 +1,5 @@
 // Stand-in for the host player: its applet side, the AWT component, popup menu and browser calls.
 import java.awt.Component;
-import java.awt.PopupMenu;
 import java.net.URL;
 
 public class HostApplet {
@@ -9,7 +8,7 @@ public class HostApplet {
 	public String status;
 	private final Component cmp;
 	private final URL documentBase;
-	private PopupMenu popup;
+	private HostPopup popup;
 
 	public HostApplet(Component cmp, URL documentBase) {
 		this.cmp = cmp;
@@ -21,9 +20,9 @@ public class HostApplet {
 		return cmp;
 	}
 
-	public PopupMenu getPopup() {
+	public HostPopup getPopup() {
 		if (popup == null) {
-			popup = new PopupMenu();
+			popup = new HostPopup();
 		}
 		return popup;
 	}

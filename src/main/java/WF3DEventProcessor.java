@@ -724,6 +724,8 @@ public class WF3DEventProcessor {
             field.parent.getField(3).set(output);
          }
 
+         // Listed so its routes carry the value on in this frame.
+         this.markDirty(field.parent.getField(3));
       }
    }
 
@@ -806,7 +808,7 @@ public class WF3DEventProcessor {
             node.getField(6).set(frac);
             // The cycle-start time is emitted only when the whole-cycle count rises above the
             // stored one.
-            if (loop && node.getInt(9) < (int)numTicks) {
+            if (loop && node.getInt(9) < 1 + (int)numTicks) {
                node.getField(5).set((int)numTicks * interval + t0);
             }
 

@@ -240,14 +240,14 @@ public class WF3DParser implements Runnable {
     WF3DImg target;
     if ((target = node.getImage(0)).hasPrimaryPixels())
       return;
-    if (primary == null) {
-      secondary.setSecondaryPixels(secondary.getWidth(), secondary.getHeight(), secondary.getPrimaryPixels());
-      secondary.setPrimaryPixels(0, 0, null);
-      primary = secondary;
-    } else if (secondary != null)
-      ((WF3DImg) (primary)).setSecondaryPixels(secondary.getWidth(), secondary.getHeight(), secondary.getPrimaryPixels());
-    target.setPrimaryPixels(((WF3DImg) (primary)).getWidth(), ((WF3DImg) (primary)).getHeight(), ((WF3DImg) (primary)).getPrimaryPixels());
-    target.setSecondaryPixels(((WF3DImg) (primary)).getWidth(), ((WF3DImg) (primary)).getHeight(), ((WF3DImg) (primary)).getSecondaryPixels());
+    // loadImage caches one image per URL for every texture naming it, so the layers are
+    // combined in target and the loaded images stay as loaded.
+    WF3DImg colour = primary == null ? secondary : (WF3DImg) primary;
+    target.setPrimaryPixels(colour.getWidth(), colour.getHeight(), primary == null ? null : colour.getPrimaryPixels());
+    if (secondary != null)
+      target.setSecondaryPixels(secondary.getWidth(), secondary.getHeight(), secondary.getPrimaryPixels());
+    else
+      target.setSecondaryPixels(colour.getWidth(), colour.getHeight(), colour.getSecondaryPixels());
   }
 
   private void readRoutes(WF3DScene scene, DataInputStream stream)

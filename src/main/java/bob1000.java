@@ -445,7 +445,8 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
             bob1 current = null;
             if (scene.rootNode != null) {
                 WF3DImg image = scene.rootNode.getNode(0).getNode(1).getImage(0);
-                for (int i = 0; i < bindings.size(); i++) {
+                // Runs down to 0, so a miss on the last pass (i == 0) leaves current null.
+                for (int i = bindings.size(); --i >= 0; ) {
                     current = (bob1) ((bob1001) bindings.elementAt(i)).gd(1);
                     if (current.fp[0] != null
                             && current.fp[0].equals(image.getPrimaryPixels())) {
@@ -503,6 +504,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
                 return;
             }
             renderState = 0; // Kick off renderer
+            makeDirty();
             int fieldType = triggers[srcidx][0];
             int nodeLookup = triggers[srcidx][1];
             int nodeField = triggers[srcidx][2];
