@@ -33,12 +33,12 @@ public class HostElementsTest {
 		return n;
 	}
 
-	/** A bitmap pair whose bitmap layer holds 8 x 8 pixels of argb. */
+	/** A bitmap pair whose bitmap layer holds 8 x 4 pixels of argb. */
 	static bob1001 pair(int argb) {
 		bob1001 p = new bob1001();
 		bob1 b = (bob1) p.gd(1);
-		b.gr = new Rectangle(8, 8);
-		b.fp[0] = new int[64];
+		b.gr = new Rectangle(8, 4);
+		b.fp[0] = new int[32];
 		Arrays.fill(b.fp[0], argb);
 		return p;
 	}
@@ -90,19 +90,27 @@ public class HostElementsTest {
 		w.add(SceneWriter.node("L", 14), SceneWriter.node("P", 33), SceneWriter.node("T", 48).set(1, false));
 		// B 5, Appearance 6, Material 7, its texture 8, ImageTexture 9, TextureTransform 10,
 		// IndexedFaceSet 11 (Color, Coordinate, Normal, TextureCoordinate 12-15), L 16, P 17, T 18
+		// booleans (1 true, else false), ints (255 the number's value, else as given), percentages (clamped,
+		// transparency inverted), crease angle in degrees, a plain float
 		int[][] records = { { 2, 16, 4 }, { 1, 16, 4 }, { 255, 18, 9 }, { 42, 18, 9 }, { 0, 16, 3 }, { 0, 17, 0 }, { 0, 7, 4 },
 				{ 0, 7, 5 }, { 0, 18, 6 }, { 0, 11, 9 }, { 0, 7, 7 } };
 		double[] in = { 0, 0, 7.6, 7.6, 150, -5, 40, 30, 40, 90, 55 };
 		double[] out = { 0, 1, 7, 42, 1, 0, 0.4, 0.7, 0.4, Math.PI / 2, 55 };
 		Harness h = new Harness(w, false, records, new int[0][]);
 		WF3DScene s = h.el.scene;
+		WF3DNode[] at = new WF3DNode[19];
+		at[7] = s.getNode("B").getNode(0).getNode(0);
+		at[11] = s.getNode("B").getNode(1);
+		at[16] = s.getNode("L");
+		at[17] = s.getNode("P");
+		at[18] = s.getNode("T");
 		for (int i = 0; i < records.length; i++) {
 			h.el.handleEv(number(in[i]), i);
-			WF3DField f = (records[i][1] == 16 ? s.getNode("L") : records[i][1] == 17 ? s.getNode("P") : records[i][1] == 18 ? s.getNode("T")
-					: records[i][1] == 7 ? s.getNode("B").getNode(0).getNode(0) : s.getNode("B").getNode(1)).getField(records[i][2]);
+			WF3DField f = at[records[i][1]].getField(records[i][2]);
 			double v = f.type == 0 ? (f.getBoolean() ? 1 : 0) : f.type == 2 ? f.getInt() : f.getFloat();
 			assertEquals("record " + i, out[i], v, 1e-5);
 		}
+		// out-of-range indexes do nothing, not even a redraw
 		h.frames(3, 40);
 		h.el.handleEv(number(1), records.length);
 		h.el.handleEv(number(1), -1);
@@ -170,19 +178,21 @@ public class HostElementsTest {
 		bob1 bitmap = (bob1) pair.gd(1);
 		bitmap.cd = new bob();
 		bitmap.cd._c = 12;
+		// another pair, bound first, holds the settings image, which no shape shows
 		h.el.handleEv(pair(0), 0);
 		h.el.handleEv(pair, 1);
 		h.frame(40);
 		assertEquals(0x0000ff, h.pixel(80, 60));
-		bitmap.fp[0] = new int[64];
+		bitmap.fp[0] = new int[32];
 		Arrays.fill(bitmap.fp[0], 0xff00ff00);
-		h.mouse(503, 70, 50, 0);
+		// B's face spans pixels 58.5 to 101.5 across and 38.5 to 81.5 down: (68, 72) is texture point (0.22, 0.78)
+		h.mouse(503, 68, 72, 0);
 		h.frame(40);
 		assertEquals(0x00ff00, h.pixel(80, 60));
 		h.frame(40);
 		assertEquals(503, bitmap.lastMouse.id);
-		assertEquals(2, bitmap.lastMouse.x);
-		assertEquals(2, bitmap.lastMouse.y);
+		assertEquals(1, bitmap.lastMouse.x);
+		assertEquals(3, bitmap.lastMouse.y);
 		assertEquals(12, h.el._c);
 		// onto C, whose texture no pair holds: the bitmap left gets a move to (-1, -1)
 		h.mouse(503, 145, 60, 0);

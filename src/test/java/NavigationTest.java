@@ -187,24 +187,39 @@ public class NavigationTest {
 		assertTrue(eye(h)[0] > 0.5f);
 	}
 
-	/** Eye z after walking 12 frames towards -z past whatever the nodes put at z = 0. */
-	static float walk(SceneWriter.N... nodes) throws Exception {
+	/** The eye after walking 12 frames towards -z, past whatever the nodes put near z = 0. */
+	static float[] walk(SceneWriter.N... nodes) throws Exception {
 		Harness h = new Harness(walkScene(nodes));
 		h.frame(40);
 		hold(h, UP, 12);
-		return eye(h)[2];
+		return eye(h);
+	}
+
+	/** A flat square of side 4 at height y, without sides. */
+	static SceneWriter.N quad(float y) {
+		return SceneWriter.shape("Q", new float[] { -2, y, -2, 2, y, -2, 2, y, 2, -2, y, 2 }, new int[] { 0, 1, 2, 0, 2, 3 }, 0x808080).set(4, 2);
 	}
 
 	@Test
 	public void collisionRules() throws Exception {
 		float[] size = { 4, 3, 1 }, at = { 0, 1.5f, 0 };
-		assertTrue("bounding box collision", walk(slab("W", size, at, 1)) > 0.75f);
-		assertTrue("collision off", walk(slab("W", size, at, 0)) < -0.5f);
+		assertTrue("bounding box collision", walk(slab("W", size, at, 1))[2] > 0.75f);
+		assertTrue("collision off", walk(slab("W", size, at, 0))[2] < -0.5f);
 		SceneWriter.N clear = slab("W", size, at, 2);
 		((SceneWriter.N[]) clear.v[1])[0].n(0).n(0).set(5, 1);
-		assertTrue("fully transparent", walk(clear) < -0.5f);
-		assertTrue("named _SP", walk(slab("_SP", size, at, 2)) < -0.5f);
-		assertTrue("a step above the step height blocks", walk(slab("S", new float[] { 4, 1, 4 }, new float[] { 0, 0.5f, -2 }, 2)) > 0);
+		assertTrue("fully transparent", walk(clear)[2] < -0.5f);
+		assertTrue("named _SP", walk(slab("_SP", size, at, 2))[2] < -0.5f);
+		// steps are measured from the feet (eye y - eye height) plus the step height 0.75
+		assertEquals(0.7f + 1.6f + 0.01f, walk(quad(0.7f))[1], 1e-4);
+		assertTrue("a surface above the step height blocks", walk(quad(0.8f))[2] > 1.9f);
+		assertTrue("so do its sides", walk(slab("S", new float[] { 4, 0.8f, 4 }, new float[] { 0, 0.4f, -2 }, 2))[2] > 0);
+		// the avatar radius keeps the eye off the face at z 0.5
+		Harness h = new Harness(walkScene(slab("W", size, at, 2)));
+		h.frame(40);
+		h.el.scene.viewpointMove(0, 0, 9.2f);
+		assertEquals(0.8f, eye(h)[2], 1e-4);
+		h.el.scene.viewpointMove(0, 0, 0.1f);
+		assertEquals(0.8f, eye(h)[2], 1e-4);
 	}
 
 	@Test
