@@ -206,8 +206,8 @@ public final class WF3DM {
 	}
 
 	public static int multiplyColors(int c1, int c2) {
-		return scaleColor(c1 & 0xff0000, c2 >> 16 & 0xff) | scaleColor(c1 & 0xff00, c2 >> 8 & 0xff)
-				| scaleColor(c1 & 0xff, c2 & 0xff);
+		return (c1 >> 16 & 0xff) * (c2 >> 16 & 0xff) / 255 << 16 | (c1 >> 8 & 0xff) * (c2 >> 8 & 0xff) / 255 << 8
+				| (c1 & 0xff) * (c2 & 0xff) / 255;
 	}
 
 	/**
