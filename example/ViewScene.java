@@ -97,10 +97,11 @@ public class ViewScene {
 		new Timer(30, t -> {
 			e.m.ft = System.currentTimeMillis() - start;
 			e.handleSysEv(new Event(null, 0, null));
+			// Bound bitmaps render first: isDirty reads what their render found changed
+			e.renderPrep();
 			if (e.isDirty()) {
 				// The element draws over the surface, so the host clears what lies under it
 				Arrays.fill(e.targetPixels(), 0);
-				e.renderPrep();
 				e.ap();
 			}
 		}).start();

@@ -202,6 +202,8 @@ public class WF3DEventProcessor {
          ((WF3DField)propagate.nextElement()).pending = true;
       }
 
+      this.animatedFields.removeAllElements();
+
    }
 
    protected void adjustAxis(int index, float value) {
@@ -353,6 +355,7 @@ public class WF3DEventProcessor {
                   this.browser.openLink(node.getStringArray(3), node.getStringArray(2));
                }
             } else if (node.getBoolean(6)) {
+               node.getField(6).set(false);
                this.touched = false;
             }
          }

@@ -2776,13 +2776,15 @@ public class WF3DRender extends Renderer {
 	private void expandClip(int x, int y) {
 		if (x - 1 < clipRect.x) {
 			clipRect.x = x - 1;
-		} else if (x + 1 > clipRect.width) {
+		}
+		if (x + 1 > clipRect.width) {
 			clipRect.width = x + 1;
 		}
 
 		if (y - 1 < clipRect.y) {
 			clipRect.y = y - 1;
-		} else if (y + 1 > clipRect.height) {
+		}
+		if (y + 1 > clipRect.height) {
 			clipRect.height = y + 1;
 		}
 	}

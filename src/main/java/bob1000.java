@@ -503,7 +503,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
             if (srcidx < 0 || srcidx >= triggers.length) {
                 return;
             }
-            renderState = 0; // Kick off renderer
+            renderState = scene.getNode(5).getInt(9) == 1 ? 2 : 0; // Kick off renderer
             makeDirty();
             int fieldType = triggers[srcidx][0];
             int nodeLookup = triggers[srcidx][1];

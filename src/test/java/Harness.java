@@ -65,14 +65,14 @@ class Harness {
 		this(scene, false, new int[0][], new int[0][]);
 	}
 
-	/** One host frame, ms after the last: the per-frame event, then a draw when dirty. */
+	/** One host frame, ms after the last: the per-frame event, renderPrep, then a draw when dirty. */
 	boolean frame(long ms) {
 		el.m.ft += ms;
 		el.handleSysEv(new Event(null, 0, null));
+		el.renderPrep();
 		if (!el.isDirty())
 			return false;
 		Arrays.fill(el.targetPixels(), BACKGROUND);
-		el.renderPrep();
 		el.ap();
 		return true;
 	}

@@ -58,7 +58,7 @@ public class HostElementsTest {
 	static Harness modeHarness(int mode) throws Exception {
 		SceneWriter w = SceneWriter.scene("EXAMINE");
 		w.scene.n(5).set(9, mode);
-		return new Harness(w.add(SceneWriter.box("B", 2, 0xff0000)));
+		return new Harness(w.add(SceneWriter.box("B", 2, 0xff0000)), false, new int[][] { { 30, NONE, 0 } }, new int[0][]);
 	}
 
 	/** The hi-res pass box-filters the box's edges, so colours other than the face and background appear. */
@@ -183,13 +183,16 @@ public class HostElementsTest {
 		h.el.handleEv(pair, 1);
 		h.frame(40);
 		assertEquals(0x0000ff, h.pixel(80, 60));
+		h.frames(2, 40);
+		assertFalse(h.frame(40));
+		// new pixels alone redraw the idle element
 		bitmap.fp[0] = new int[32];
 		Arrays.fill(bitmap.fp[0], 0xff00ff00);
+		assertTrue(h.frame(40));
+		assertEquals(0x00ff00, h.pixel(80, 60));
 		// B's face spans pixels 58.5 to 101.5 across and 38.5 to 81.5 down: (68, 72) is texture point (0.22, 0.78)
 		h.mouse(503, 68, 72, 0);
-		h.frame(40);
-		assertEquals(0x00ff00, h.pixel(80, 60));
-		h.frame(40);
+		h.frames(2, 40);
 		assertEquals(503, bitmap.lastMouse.id);
 		assertEquals(1, bitmap.lastMouse.x);
 		assertEquals(3, bitmap.lastMouse.y);
@@ -242,6 +245,10 @@ public class HostElementsTest {
 		assertTrue(smooth(h));
 		assertTrue(h.frame(100));
 		assertFalse(h.frame(100));
+		// and so does a trigger
+		h.el.handleEv(number(50), 0);
+		assertTrue(h.frame(100));
+		assertTrue(smooth(h));
 	}
 
 	@Test

@@ -121,6 +121,22 @@ public class LoadDrawTest {
 		assertEquals(BG, h.pixel(10, 60));
 		assertNotEquals(BG, side);
 		assertTrue(Integer.toHexString(front) + " " + Integer.toHexString(side), sum(front) > sum(side) + 60);
+
+		// the drawn area grows from its first corner or point either way: a triangle listed right,
+		// top, left, and points listed left to right up a diagonal
+		SceneWriter.N points = SceneWriter.node("", 39).set(1, SceneWriter.node("", 34).set(0, SceneWriter.node("", 7))
+				.set(1, SceneWriter.node("", 10).set(0, new float[] { -1, -1, 0, 0, 0, 0, 1, 1, 0 })));
+		SceneWriter.N triangle = SceneWriter.shape("", new float[] { 1, -1, 0, 0, 1, 0, -1, -1, 0 }, new int[] { 0, 1, 2 }, 0xCCCCCC);
+		int[] drawn = new int[2];
+		for (int i = 0; i < 2; i++) {
+			h = new Harness(SceneWriter.scene("NONE").add(i == 0 ? triangle : points));
+			assertTrue(h.frame(30));
+			for (int p : h.el.targetPixels())
+				if ((p & 0xffffff) != BG)
+					drawn[i]++;
+		}
+		assertTrue("" + drawn[0], drawn[0] > 500);
+		assertEquals(3, drawn[1]);
 	}
 
 	@Test

@@ -114,7 +114,9 @@ public class SensorAnimationTest extends SceneWriter {
 	@Test
 	public void anchorShowsDescriptionAndOpensLink() throws Exception {
 		N anchor = node("Link", 0).set(1, "Door").set(2, new String[] { "x=1", "target=side" }).set(3, new String[] { "room.html" });
-		Harness h = new Harness(scene("EXAMINE").add(transform("", anchor.add(box("Box", 2, 0x3366CC)), node("TS", 49))));
+		// S, with cursor 7, comes before the anchor in the tree
+		Harness h = new Harness(scene("EXAMINE").add(transform("", box("SBox", 2, 0x3366CC), node("S", 49).set(7, 7)).set(5, new float[] { -3, 0, 0 }),
+				transform("", anchor.add(box("Box", 2, 0x3366CC)), node("TS", 49))));
 		LinkApplet a = new LinkApplet(h);
 		h.el.a = a;
 		hover(h, 80, 60);
@@ -126,6 +128,12 @@ public class SensorAnimationTest extends SceneWriter {
 		click(h, 501, 81, 60);
 		assertEquals(h.dir.toURI().toURL() + "room.html", a.url);
 		assertEquals("side", a.target);
+		// once the pointer has left the anchor (one frame to leave it), a sensor seen before it keeps its cursor
+		click(h, 502, 81, 60);
+		hover(h, 16, 60);
+		h.frame(40);
+		assertTrue(n(h, "S").getBoolean(5));
+		assertEquals(7, h.el._c);
 	}
 
 	@Test
