@@ -137,7 +137,7 @@ public class EventState extends Event {
 		}
 	}
 
-	public boolean isRightButton() {
+	public boolean isLeftButton() {
 		if (clickCount == 0) {
 			return true;
 		} else {

@@ -133,10 +133,10 @@ public class WF3DEventProcessor {
       } else {
          this.adjustAxis(secondary, 10.0F);
          if (this.buttonMask != 0) {
-            // Masks 1, 2 and 4 become primary actions 0, 1 and 2, but only while the right button
+            // Masks 1, 2 and 4 become primary actions 0, 1 and 2, but only while the left button
             // is down.
             primary = this.buttonMask >> 1;
-            if (!this.eventState.isRightButton()) {
+            if (!this.eventState.isLeftButton()) {
                primary = -1;
             }
          }
@@ -356,7 +356,6 @@ public class WF3DEventProcessor {
                }
             } else if (node.getBoolean(6)) {
                node.getField(6).set(false);
-               this.touched = false;
             }
          }
 
@@ -612,7 +611,7 @@ public class WF3DEventProcessor {
          this.markDirty(node.getField(1));
       }
 
-      // Uses the same stepping as type 59, but without the clamp, and emits an int.
+      // Uses the same stepping as type 59, and emits an int.
       if (node.type == 62) {
          float position = node.getFloat(2);
          keyTimes = node.getFloatArray(3);
@@ -621,6 +620,7 @@ public class WF3DEventProcessor {
          while(position > keyTimes[keyIndex]) {
             ++keyIndex;
             if (keyIndex == keyTimes.length) {
+               keyIndex = keyTimes.length - 1;
                break;
             }
          }

@@ -153,7 +153,7 @@ public final class WF3DField {
 	}
 
 	public void set(double d) {
-		// Type 7 keeps a float array, so the double is narrowed.
+		// Type 7 keeps a float array, so the double is narrowed; getDouble widens it back.
 		if (type == 7) {
 			((float[]) value)[0] = (float) d;
 		} else {
@@ -175,7 +175,7 @@ public final class WF3DField {
 	}
 
 	public double getDouble() {
-		return ((double[]) value)[0];
+		return type == 7 ? ((float[]) value)[0] : ((double[]) value)[0];
 	}
 
 	public String getString() {

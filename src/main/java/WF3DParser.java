@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -38,22 +39,33 @@ public class WF3DParser implements Runnable {
 
   public float readVersion(URL url) {
     float f = -1F;
+    InputStream in = null;
     try {
-      DataInputStream stream = new DataInputStream(new GZIPInputStream(browser.openResource(url)));
+      DataInputStream stream = new DataInputStream(new GZIPInputStream(in = browser.openResource(url)));
       f = stream.readFloat();
       stream.close();
     } catch (Exception exception) {
       exception.printStackTrace();
+      close(in);
     }
     return f;
+  }
+
+  private static void close(InputStream in) {
+    try {
+      if (in != null)
+        in.close();
+    } catch (Exception exception) {
+    }
   }
 
   public WF3DScene loadScene(URL url, boolean threaded, boolean deferTextures) {
     cancelled = false;
     skipTextures = deferTextures;
     WF3DScene scene = new WF3DScene("", fieldLayouts[54].length, browser, -1, -1);
+    InputStream in = null;
     try {
-      DataInputStream stream = new DataInputStream(new GZIPInputStream(browser.openResource(url), 2048));
+      DataInputStream stream = new DataInputStream(new GZIPInputStream(in = browser.openResource(url), 2048));
       float f = stream.readFloat();
       if (f < 0F)
       {
@@ -81,6 +93,7 @@ public class WF3DParser implements Runnable {
       }
     } catch (Exception exception) {
       exception.printStackTrace();
+      close(in);
       scene = null;
     }
     return scene;
@@ -213,8 +226,10 @@ public class WF3DParser implements Runnable {
       // Textures deferred above are loaded once all geometry is read.
       textureQueue.addElement(scene.getNode(5));
       for (int k = 0; k < textureQueue.size(); k++) {
-        if (cancelled)
+        if (cancelled) {
+          stream.close();
           return;
+        }
         if (textureQueue.elementAt(k) instanceof int[])
           loadTextures(((int[]) textureQueue.elementAt(k))[0], (WF3DNode) textureQueue.elementAt(k + 1));
         else
@@ -225,6 +240,7 @@ public class WF3DParser implements Runnable {
       stream.close();
     } catch (Exception exception) {
       exception.printStackTrace();
+      close(stream);
     }
   }
 

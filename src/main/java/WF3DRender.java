@@ -443,7 +443,7 @@ public class WF3DRender extends Renderer {
 			return;
 
 		if (coord.type == 22) {
-			drawLines(node, points, coordIndices, 3);
+			drawLines(node, points, coordIndices, emissiveColor);
 			return;
 		}
 
@@ -1073,8 +1073,8 @@ public class WF3DRender extends Renderer {
 										scene.cornerBuffer[0] = (pickX - width / 2) * 64.0F / pickValue;
 										scene.cornerBuffer[1] = -(pickY - height / 2) * 64.0F / pickValue;
 										scene.cornerBuffer[2] = -64.0F * focalLength / pickValue;
-										scene.cornerBuffer[5] = (float) Math.sqrt(1.0 - scene.cornerBuffer[3]
-												* scene.cornerBuffer[3] + scene.cornerBuffer[4] * scene.cornerBuffer[4]);
+										scene.cornerBuffer[5] = (float) Math.sqrt(1.0 - (scene.cornerBuffer[3]
+												* scene.cornerBuffer[3] + scene.cornerBuffer[4] * scene.cornerBuffer[4]));
 
 										if (texture != null) {
 											float invDepth = 1.0F / (leftDepth + pickOffset * depthDx);
@@ -1211,11 +1211,11 @@ public class WF3DRender extends Renderer {
 																					& 0xff) >> 8;
 																}
 															} else if (tv > 0) {
-																int fracU = (texU & 0xffff) >> 9;
+																int fracV = (texV & 0xffff) >> 9;
 																int alpha0 = mipAlpha[texel] & 0xff;
 																int alpha1 = mipAlpha[texel - mipWidth] & 0xff;
 																alpha = (alpha + 1)
-																		* ((fracU * (alpha0 - alpha1) >> 7) + alpha1 & 0xff)
+																		* ((fracV * (alpha0 - alpha1) >> 7) + alpha1 & 0xff)
 																		>> 8;
 															} else {
 																alpha = (alpha + 1) * (mipAlpha[texel] & 0xff) >> 8;
@@ -1259,11 +1259,11 @@ public class WF3DRender extends Renderer {
 																			+ color1 & 0xff00;
 																}
 															} else if (tv > 0) {
-																int fracU = (texU & 0xffff) >> 9;
+																int fracV = (texV & 0xffff) >> 9;
 																int color0 = mipColors[texel];
 																int color1 = mipColors[texel - mipWidth];
-																color = (fracU * ((color0 & 0xff00ff) - (color1 & 0xff00ff)) >> 7)
-																		+ color1 & 0xff00ff | (fracU
+																color = (fracV * ((color0 & 0xff00ff) - (color1 & 0xff00ff)) >> 7)
+																		+ color1 & 0xff00ff | (fracV
 																		* ((color0 & 0xff00) - (color1 & 0xff00)) >> 7) + color1
 																		& 0xff00;
 															} else {
@@ -1367,12 +1367,12 @@ public class WF3DRender extends Renderer {
 																				+ color1 & 0xff00;
 																	}
 																} else if (mapY >> 7 > 0) {
-																	int fracX = mapX & 0x7f;
+																	int fracY = mapY & 0x7f;
 																	int color0 = envPixels[envIndex];
 																	int color1 = envPixels[envIndex - envWidth];
-																	reflection = (fracX
+																	reflection = (fracY
 																			* ((color0 & 0xff00ff) - (color1 & 0xff00ff)) >> 7)
-																			+ color1 & 0xff00ff | (fracX
+																			+ color1 & 0xff00ff | (fracY
 																			* ((color0 & 0xff00) - (color1 & 0xff00)) >> 7)
 																			+ color1 & 0xff00;
 																} else {
@@ -2355,7 +2355,7 @@ public class WF3DRender extends Renderer {
 					int texel = tu + tv * mipWidth;
 
 					if (mipAlpha != null)
-						alpha = mipAlpha[texel] & 0xff;
+						alpha = (alpha + 1) * (mipAlpha[texel] & 0xff) >> 8;
 
 					if (mipColors != null) {
 						color = mipColors[texel] & 0xffffff;
@@ -2702,12 +2702,14 @@ public class WF3DRender extends Renderer {
 				if (invLength != 0.0F)
 					invLength = 1.0F / invLength;
 
-				// out of range
+				// Out of range: the row stays counted, so a zero direction keeps it from lighting.
 				if (invLength > lightNode.getFloat(6) * Math.max(
 						WF3DM.inverseLength(tempMatrix[0], tempMatrix[4], tempMatrix[8]),
 						Math.max(WF3DM.inverseLength(tempMatrix[1], tempMatrix[5], tempMatrix[9]),
-								WF3DM.inverseLength(tempMatrix[2], tempMatrix[6], tempMatrix[10]))))
+								WF3DM.inverseLength(tempMatrix[2], tempMatrix[6], tempMatrix[10])))) {
+					lightRef[0] = lightRef[1] = lightRef[2] = 0;
 					continue;
+				}
 
 				float[] falloff = lightNode.getFloatArray(1);
 				// For example, falloff {1,0,0} keeps 255, and {0,1,0} at distance 4 gives 63. The
@@ -2758,10 +2760,11 @@ public class WF3DRender extends Renderer {
 	}
 
 	/**
-	 * Adds every lit type-33 node in the tree, in tree order, to lightNodes for the whole frame.
+	 * Adds every lit type-33 node in the tree, in tree order, to lightNodes for the whole frame,
+	 * up to the same cap of 20 as traverse.
 	 */
 	private void collectLights(WF3DNode node) {
-		if (node.type == 33 && node.getBoolean(5))
+		if (node.type == 33 && lightCount < 20 && node.getBoolean(5))
 			lightNodes[lightCount++] = node;
 
 		WF3DNode[] children = node.getChildren();

@@ -404,9 +404,10 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
 
         try {
             // Hashtable enumeration order is unspecified, so any registered instance may serve.
-            // With none registered, nextElement throws and null is returned.
+            // With none registered, nextElement throws and null is returned. A parser of its own
+            // keeps this load apart from one still reading in the instance's thread.
             bob1000 src = (bob1000) instances.elements().nextElement();
-            return src.parser.loadScene(new URL(src.m.rURL, url), false, false);
+            return new WF3DParser(src).loadScene(new URL(src.m.rURL, url), false, false);
         } catch (Exception e) {
             return null;
         }

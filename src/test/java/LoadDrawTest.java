@@ -137,6 +137,19 @@ public class LoadDrawTest {
 		}
 		assertTrue("" + drawn[0], drawn[0] > 500);
 		assertEquals(3, drawn[1]);
+
+		// a point light lights the box within its radius and not the one drawn after it, beyond it;
+		// lights past the 20 slots are left out
+		SceneWriter w = SceneWriter.scene("NONE").add(SceneWriter.transform("", SceneWriter.box("", 2, 0xFFFFFF)).set(5, new float[] { -3, 0, 0 }),
+				SceneWriter.transform("", SceneWriter.box("", 2, 0xFFFFFF)).set(5, new float[] { 3, 0, 0 }));
+		w.scene.n(4).set(4, false);
+		for (int i = 0; i < 24; i++)
+			w.add(SceneWriter.node("", 33).set(1, new float[] { 1, 0, 0 }).set(2, 0xFFFFFF).set(3, i == 0 ? 1f : 0f).set(4, new float[] { -3, 0, 2.5f })
+					.set(5, true).set(6, 3f));
+		h = new Harness(w);
+		assertTrue(h.frame(30));
+		assertTrue(Integer.toHexString(h.pixel(16, 60)), sum(h.pixel(16, 60)) > 600);
+		assertEquals(0, h.pixel(144, 60));
 	}
 
 	@Test
@@ -192,6 +205,16 @@ public class LoadDrawTest {
 		assertEquals(GREEN, h.pixel(60, 60));
 		assertEquals(GREEN, h.pixel(100, 60));
 		assertEquals(RED, h.pixel(118, 60));
+
+		// filtered, a texture whose columns are alike blends each pixel row evenly, first column too
+		w = SceneWriter.scene("EXAMINE").add(quad("C", -1, "rows.png"));
+		w.scene.n(5).set(5, true);
+		Harness.beforeLoad = g -> png(g.dir, "rows.png", 4, new int[] { RED, RED, RED, RED, GREEN, GREEN, GREEN, GREEN });
+		h = new Harness(w);
+		h.frame(30);
+		for (int y = 63; y < 98; y++)
+			for (int x = 63; x < 98; x++)
+				assertEquals(x + "," + y, h.pixel(97, y), h.pixel(x, y));
 	}
 
 	@Test

@@ -128,10 +128,9 @@ public class SensorAnimationTest extends SceneWriter {
 		click(h, 501, 81, 60);
 		assertEquals(h.dir.toURI().toURL() + "room.html", a.url);
 		assertEquals("side", a.target);
-		// once the pointer has left the anchor (one frame to leave it), a sensor seen before it keeps its cursor
+		// once the pointer has left the anchor, a sensor seen before it keeps its cursor
 		click(h, 502, 81, 60);
 		hover(h, 16, 60);
-		h.frame(40);
 		assertTrue(n(h, "S").getBoolean(5));
 		assertEquals(7, h.el._c);
 	}
@@ -249,11 +248,12 @@ public class SensorAnimationTest extends SceneWriter {
 				transform("", node("Sw", 44).add(box("", 1, 0xFF0000), box("", 1, 0x00FF00))).set(5, new float[] { 3, 0, 0 }),
 				node("S2", 44).set(1, -1), node("Anim", 48).set(3, -1.0), node("Split", 58), node("Tog", 60), node("Int", 63).set(1, 7),
 				node("Time", 64), node("Trig", 61), node("Seq", 59).set(3, new float[] { 0, 1, 2 }).set(4, new boolean[] { true, true, false }),
-				node("Step", 62).set(3, new float[] { 0, 1, 2 }).set(4, new int[] { 0, 1, -1 }));
+				node("Step", 62).set(3, new float[] { 0, 1, 2 }).set(4, new int[] { 0, 1, -1 }),
+				node("Far", 62).set(2, 5f).set(3, new float[] { 0, 1, 2 }).set(4, new int[] { 4, 5, 6 }));
 		// Anim waits for a start time; Head is the headlight
 		w.scene.n(4).name = "Head";
 		w.route("TS", 4, "Split", 0).route("Split", 3, "Tog", 0).route("Tog", 1, "Int", 0).route("Int", 2, "S2", 1);
-		w.route("Split", 3, "Step", 0).route("Step", 5, "Sw", 1).route("Split", 1, "Time", 0).route("Time", 1, "Anim", 3);
+		w.route("Split", 3, "Far", 0).route("Split", 3, "Step", 0).route("Step", 5, "Sw", 1).route("Split", 1, "Time", 0).route("Time", 1, "Anim", 3);
 		w.route("TS", 6, "Trig", 0).route("Trig", 1, "Seq", 1).route("Seq", 5, "Head", 4);
 		Harness h = new Harness(w);
 		WF3DNode split = n(h, "Split");
@@ -266,6 +266,9 @@ public class SensorAnimationTest extends SceneWriter {
 		assertEquals(7, n(h, "S2").getInt(1));
 		assertEquals(1, n(h, "Sw").getInt(1));
 		assertEquals(0x00FF00, h.pixel(141, 60));
+		// a position past the last key steps on from the last key, back round to key 0
+		assertEquals(0, n(h, "Far").getFloat(2), 0);
+		assertEquals(4, n(h, "Far").getInt(5));
 		click(h, 502, 81, 60);
 		// 58 splits false; 64 sends the time; 61 triggers; 59 steps back from key 0 to 2
 		assertTrue(split.getBoolean(1) && split.getBoolean(2));
