@@ -466,11 +466,11 @@ public class WF3DEventProcessor {
       for(int i = 0; i < this.dirtyFields.size(); ++i) {
          field = (WF3DField)this.dirtyFields.elementAt(i);
          node = field.parent;
-         if (WF3DNode.isInterpolator(node.type) && field.length == 0) {
+         if (WF3DNode.isInterpolator(node.type) && field.index == 0) {
             this.interpolate(field);
          }
 
-         if (node.type == 25 && field.length == 5) {
+         if (node.type == 25 && field.index == 5) {
             this.sensorActive = true;
          }
 
@@ -482,7 +482,7 @@ public class WF3DEventProcessor {
             this.scene.enabledFlag = true;
          }
 
-         if (node.type == 51 && field.length == 6) {
+         if (node.type == 51 && field.index == 6) {
             if (field.getBoolean()) {
                // Only the 12 entries of the 3 x 4 transform are copied.
                System.arraycopy(this.scene.getViewpointMatrix(), 0, this.startMatrix, 0, 12);
@@ -515,7 +515,7 @@ public class WF3DEventProcessor {
          }
 
          // Only a type-49 slot-5 change with no dependents leaves hasPendingChanges unset.
-         if (node.type != 49 || field.length != 5 || field.dependentCount() != 0) {
+         if (node.type != 49 || field.index != 5 || field.dependentCount() != 0) {
             this.hasPendingChanges = true;
          }
 
@@ -525,7 +525,7 @@ public class WF3DEventProcessor {
             WF3DField dep = field.getDependent(j);
             // Routes into type-48 nodes go through updateTimeSensor instead of a plain copy.
             if (dep.parent.type == 48) {
-               this.updateTimeSensor(dep.parent, dep.length, field, this.time);
+               this.updateTimeSensor(dep.parent, dep.index, field, this.time);
             } else {
                dep.set(field);
             }
@@ -538,7 +538,7 @@ public class WF3DEventProcessor {
    }
 
    private void handleSensorEvent(WF3DNode node, WF3DField field) {
-      if (node.type == 58 && field.length == 0) {
+      if (node.type == 58 && field.index == 0) {
          if (node.getBoolean(0)) {
             node.getField(3).set(true);
             this.markDirty(node.getField(3));
@@ -571,7 +571,7 @@ public class WF3DEventProcessor {
             }
          }
 
-         if (field.length == 0) {
+         if (field.index == 0) {
             if (++keyIndex >= keyTimes.length) {
                keyIndex = 0;
             }
@@ -580,7 +580,7 @@ public class WF3DEventProcessor {
             node.getField(2).set(value);
          }
 
-         if (field.length == 1) {
+         if (field.index == 1) {
             if (--keyIndex <= -1) {
                keyIndex = keyTimes.length - 1;
                float value = keyTimes[keyIndex];
@@ -592,7 +592,7 @@ public class WF3DEventProcessor {
          }
 
          // Any of slots 0 to 2 re-emits the boolean stored at the current key index.
-         if (field.length == 2 || field.length == 0 || field.length == 1) {
+         if (field.index == 2 || field.index == 0 || field.index == 1) {
             boolean[] aExpr = node.getBooleanArray(4);
             touchField = node.getField(5);
             touchField.set(aExpr[keyIndex]);
@@ -600,13 +600,13 @@ public class WF3DEventProcessor {
          }
       }
 
-      if (node.type == 60 && field.length == 0 && field.getBoolean()) {
+      if (node.type == 60 && field.index == 0 && field.getBoolean()) {
          touchField = node.getField(1);
          touchField.set(!node.getBoolean(1));
          this.markDirty(node.getField(1));
       }
 
-      if (node.type == 61 && field.length == 0) {
+      if (node.type == 61 && field.index == 0) {
          node.getField(1).set(true);
          this.markDirty(node.getField(1));
       }
@@ -625,7 +625,7 @@ public class WF3DEventProcessor {
             }
          }
 
-         if (field.length == 0) {
+         if (field.index == 0) {
             if (++keyIndex == keyTimes.length) {
                keyIndex = 0;
             }
@@ -634,7 +634,7 @@ public class WF3DEventProcessor {
             node.getField(2).set(value2);
          }
 
-         if (field.length == 1) {
+         if (field.index == 1) {
             if (--keyIndex == -1) {
                keyIndex = keyTimes.length - 1;
                float value = keyTimes[keyIndex];
@@ -645,19 +645,19 @@ public class WF3DEventProcessor {
             }
          }
 
-         if (field.length == 2 || field.length == 0 || field.length == 1) {
+         if (field.index == 2 || field.index == 0 || field.index == 1) {
             touchField = node.getField(5);
             touchField.set(node.getIntArray(4)[keyIndex]);
             this.markDirty(node.getField(5));
          }
       }
 
-      if (node.type == 63 && field.length == 0) {
+      if (node.type == 63 && field.index == 0) {
          node.getField(2).set(node.getInt(1));
          this.markDirty(node.getField(2));
       }
 
-      if (node.type == 64 && field.length == 0) {
+      if (node.type == 64 && field.index == 0) {
          node.getField(1).set(this.time);
          this.markDirty(node.getField(1));
       }
@@ -665,13 +665,13 @@ public class WF3DEventProcessor {
    }
 
    /**
-    * The value is interpolated at the fraction read from slot field.length. A fraction before the
+    * The value is interpolated at the fraction read from slot field.index. A fraction before the
     * first key gives the first value, and one past the last key gives the last value. For example,
     * keys [0, 0.5, 1] with fraction 0.75 give keyIndex 2 and a local fraction of (0.75 - 0.5) /
     * 0.5 = 0.5.
     */
    private void interpolate(WF3DField field) {
-      float fraction = field.parent.getFloat(field.length);
+      float fraction = field.parent.getFloat(field.index);
       float[] keys = field.parent.getFloatArray(1);
       if (keys.length > 0) {
          int keyIndex = 0;
@@ -745,7 +745,7 @@ public class WF3DEventProcessor {
          // One that has already passed is clamped to now and handled as a tick, so the sensor
          // stops this frame.
          if (slot == 4) {
-            t1 = source.parent.getDouble(source.length);
+            t1 = source.parent.getDouble(source.index);
             if (t1 > t0) {
                node.getField(4).set(source);
                if (t1 < time) {

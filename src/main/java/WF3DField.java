@@ -7,10 +7,10 @@ import java.util.Vector;
  */
 public final class WF3DField {
 
-	protected int count;
+	protected int flags;
 	protected boolean assigned;
 	protected boolean pending;
-	protected int length;
+	protected int index;
 
 	protected Object value;
 
@@ -19,12 +19,12 @@ public final class WF3DField {
 	public WF3DNode parent;
 	private Vector dependents;
 
-	protected WF3DField(String s, WF3DNode wf3dnode, int i, int j, int k, Object obj) {
-		name = s;
-		parent = wf3dnode;
-		type = i;
-		count = j;
-		length = k;
+	protected WF3DField(String name, WF3DNode parent, int type, int flags, int index, Object obj) {
+		this.name = name;
+		this.parent = parent;
+		this.type = type;
+		this.flags = flags;
+		this.index = index;
 		// Non-node arrays are stored as given; other values go through set, and assigned is
 		// cleared again so a default does not count as assigned.
 		if (obj == null || obj.getClass().isArray() && !(obj instanceof WF3DNode[])) {
@@ -35,10 +35,10 @@ public final class WF3DField {
 		}
 	}
 
-	protected WF3DField(WF3DNode wf3dnode, WF3DField wf3dfield) {
+	protected WF3DField(WF3DNode parent, WF3DField other) {
 		// Takes type and value from the other field (node arrays as clones) but not its name.
-		this(null, wf3dnode, wf3dfield.type, wf3dfield.count, wf3dfield.length, null);
-		set(wf3dfield);
+		this(null, parent, other.type, other.flags, other.index, null);
+		set(other);
 		assigned = false;
 	}
 
@@ -46,19 +46,19 @@ public final class WF3DField {
 		return new WF3DField(parent, this);
 	}
 
-	protected void addDependent(WF3DField wf3dfield) {
+	protected void addDependent(WF3DField field) {
 		if (dependents == null) {
 			dependents = new Vector(2);
 		}
 		// Keeps dependents free of duplicates by equals.
-		if (dependents.indexOf(wf3dfield) == -1) {
-			dependents.addElement(wf3dfield);
+		if (dependents.indexOf(field) == -1) {
+			dependents.addElement(field);
 		}
 	}
 
-	protected void removeDependent(WF3DField wf3dfield) {
+	protected void removeDependent(WF3DField field) {
 		if (dependents != null) {
-			dependents.removeElement(wf3dfield);
+			dependents.removeElement(field);
 		}
 	}
 
@@ -115,19 +115,19 @@ public final class WF3DField {
 				value = new WF3DImg[] { new WF3DImg() };
 				((WF3DImg[]) value)[0].load((bob1) ((bob1001) obj).gd(1), (bob1) ((bob1001) obj).gd(0));
 			} else if (obj instanceof WF3DField) {
-				Object obj1 = ((WF3DField) obj).value;
-				if (obj1 instanceof WF3DNode[]) {
-					int j = Array.getLength(obj1);
-					WF3DNode aobject[] = new WF3DNode[j];
+				Object source = ((WF3DField) obj).value;
+				if (source instanceof WF3DNode[]) {
+					int j = Array.getLength(source);
+					WF3DNode clones[] = new WF3DNode[j];
 					while (--j >= 0) {
-						WF3DNode objD = ((WF3DNode[]) obj1)[j];
-						if (objD != null) {
-							aobject[j] = (WF3DNode) objD.clone();
+						WF3DNode node = ((WF3DNode[]) source)[j];
+						if (node != null) {
+							clones[j] = (WF3DNode) node.clone();
 						}
 					}
-					set(aobject);
+					set(clones);
 				} else {
-					set(obj1);
+					set(source);
 				}
 			} else {
 				// The field is still marked assigned and the parent notified.

@@ -248,7 +248,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
         // The node is looked up only after node 5's position, and fieldTriggers[i][1] is compared
         // with that absolute list position. The first matching record wins.
         int nodePos = nodes.indexOf(field.parent, scenePos + 1);
-        int nodeField = field.length;
+        int nodeField = field.index;
 
         if (nodePos < 0) {
             return -1;
@@ -584,13 +584,13 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
                     field.set(((bob14) src).color);
                 } else if (field.type == 7) {
                     // Fields that take percentages
-                    boolean isNav = field.parent.type == 14 && (field.length == 0 || field.length == 3);
-                    isNav |= field.parent.type == 33 && (field.length == 0 || field.length == 3);
-                    isNav |= field.parent.type == 25 && (field.length == 0 || field.length == 4 || field.length == 5);
-                    isNav |= field.parent.type == 48 && field.length == 6;
+                    boolean isNav = field.parent.type == 14 && (field.index == 0 || field.index == 3);
+                    isNav |= field.parent.type == 33 && (field.index == 0 || field.index == 3);
+                    isNav |= field.parent.type == 25 && (field.index == 0 || field.index == 4 || field.index == 5);
+                    isNav |= field.parent.type == 48 && field.index == 6;
                     float fval = (float) ((bob10) src).value;
                     // Inverted percentage
-                    if (field.parent.type == 25 && field.length == 5) {
+                    if (field.parent.type == 25 && field.index == 5) {
                         // Example: 30 becomes 70, stored as 0.7.
                         fval = 100.0f - fval;
                     }
@@ -600,7 +600,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
                         field.set(fval < 0.0f ? 0.0f : (fval > 100.0f ? 1.0f : fval / 100.0f));
                         // Normalize degrees to rads
                     } else if (field.parent.type == 21
-                            && field.length == 9) {
+                            && field.index == 9) {
                         // 0.017453292 is pi/180, so 90 becomes about 1.5708.
                         field.set(((float) ((bob10) src).value) * 0.017453292f);
                     } else {
