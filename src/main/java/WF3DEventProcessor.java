@@ -68,7 +68,7 @@ public class WF3DEventProcessor {
    }
 
    public boolean needsUpdate() {
-      return this.hasPendingChanges || this.scene.dirtyFlag || this.scene.visibleFlag || this.scene.useRawMatrix;
+      return this.hasPendingChanges || this.scene.dirtyFlag || this.scene.loading || this.scene.useRawMatrix;
    }
 
    public boolean isNavigating() {
@@ -87,8 +87,8 @@ public class WF3DEventProcessor {
       this.hasPendingChanges = false;
       this.navigating = false;
       this.sensorActive = false;
-      scene.enabledFlag = false;
-      scene.mode = -1;
+      scene.animating = false;
+      scene.cursor = -1;
       this.touched = false;
       this.smoothing = scene.getNode(2).getFloat(2);
       this.eventState.consumeEvents();
@@ -190,7 +190,7 @@ public class WF3DEventProcessor {
          this.applyViewpointTransition();
       }
 
-      if (scene.enabledFlag || this.sensorActive) {
+      if (scene.animating || this.sensorActive) {
          scene.getNode(5).getField(27).pending = false;
       }
 
@@ -323,12 +323,12 @@ public class WF3DEventProcessor {
    }
 
    /**
-    * Walks the tree depth first and returns true when the node equal to scene.rootNode lies
+    * Walks the tree depth first and returns true when the node equal to scene.pickedNode lies
     * beneath this node and nothing at this level claims it. A hit anchor, or any enabled type-49
     * child, stops the hit from reaching outer nodes.
     */
    protected boolean updateTouchSensors(WF3DNode node) {
-      if (node.equals(this.scene.rootNode)) {
+      if (node.equals(this.scene.pickedNode)) {
          return true;
       } else {
          boolean result = false;
@@ -364,7 +364,7 @@ public class WF3DEventProcessor {
             WF3DNode child = children[i];
             if (child.type == 49 && child.getBoolean(0)) {
                if (result) {
-                  this.scene.mode = child.getInt(7);
+                  this.scene.cursor = child.getInt(7);
                }
 
                // While a sensor is grabbed, only that sensor is updated. On release it sets field
@@ -475,11 +475,11 @@ public class WF3DEventProcessor {
          }
 
          if (node.type == 50) {
-            this.scene.enabledFlag = true;
+            this.scene.animating = true;
          }
 
          if (node.type == 10) {
-            this.scene.enabledFlag = true;
+            this.scene.animating = true;
          }
 
          if (node.type == 51 && field.index == 6) {

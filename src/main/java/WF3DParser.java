@@ -76,14 +76,14 @@ public class WF3DParser implements Runnable {
         System.err.println((new StringBuffer("WF3D file ")).append(url.getFile()).append(" is older than version ").append(4F).append(". Update it in Wirefusion by using the Batch convert tool.").toString());
         throw new RuntimeException();
       }
-      scene.viewWidth = stream.read();
-      scene.viewHeight = stream.read();
-      positionScale = stream.readFloat() / (float) ((1 << scene.viewWidth - 1) - 1);
+      scene.positionBits = stream.read();
+      scene.texCoordBits = stream.read();
+      positionScale = stream.readFloat() / (float) ((1 << scene.positionBits - 1) - 1);
       readNode(scene, stream, scene);
       readRoutes(scene, stream);
       scene.setViewpoint(scene.getNode(3));
       if (threaded) {
-        scene.visibleFlag = true;
+        scene.loading = true;
         pendingScenes.put(url.getFile(), scene);
         pendingStreams.put(url.getFile(), stream);
         (new Thread(this, url.getFile())).start();
@@ -236,7 +236,7 @@ public class WF3DParser implements Runnable {
           loadTextures(0, (WF3DNode) textureQueue.elementAt(k));
       }
 
-      scene.visibleFlag = false;
+      scene.loading = false;
       stream.close();
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -281,7 +281,7 @@ public class WF3DParser implements Runnable {
     float values[] = new float[i];
     if (i < 2)
       return new float[0];
-    float f = 1.0F / (float) ((1 << scene.viewHeight - 1) - 1);
+    float f = 1.0F / (float) ((1 << scene.texCoordBits - 1) - 1);
     values[0] = stream.readInt() * f;
     values[1] = stream.readInt() * f;
     int blockSize = 10;
@@ -313,9 +313,9 @@ public class WF3DParser implements Runnable {
     if (i < 3) {
       return new float[0];
     }
-    values[0] = readBits(scene.viewWidth, true, stream) * positionScale;
-    values[1] = readBits(scene.viewWidth, true, stream) * positionScale;
-    values[2] = readBits(scene.viewWidth, true, stream) * positionScale;
+    values[0] = readBits(scene.positionBits, true, stream) * positionScale;
+    values[1] = readBits(scene.positionBits, true, stream) * positionScale;
+    values[2] = readBits(scene.positionBits, true, stream) * positionScale;
     int blockSize = 6;
     int bitsZ = 0;
     int bitsY = 0;
@@ -347,10 +347,10 @@ public class WF3DParser implements Runnable {
     float values[] = new float[count];
     if (count < 3)
       return new float[0];
-    float f = stream.readFloat() / (float) ((1 << scene.viewWidth - 1) - 1);
+    float f = stream.readFloat() / (float) ((1 << scene.positionBits - 1) - 1);
     int rows = values.length / keyCount;
     for (int k = 0; k < rows; k++) {
-      values[k] = readBits(scene.viewWidth, true, stream) * f;
+      values[k] = readBits(scene.positionBits, true, stream) * f;
       int bits = readBits(5, false, stream);
       for (int key = 1; key < keyCount; key++)
         values[k + key * rows] = values[k + (key - 1) * rows] + readBits(bits, true, stream) * f;

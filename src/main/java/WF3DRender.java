@@ -84,7 +84,7 @@ public class WF3DRender extends Renderer {
 	/**
 	 * Renders scene into the viewport of surface, a buffer stride ints wide and surfH rows high.
 	 * In hi-res mode the frame is drawn at twice the size and box-filtered down. The mouse
-	 * position selects the pixel whose nearest surface is recorded in scene.rootNode and
+	 * position selects the pixel whose nearest surface is recorded in scene.pickedNode and
 	 * scene.cornerBuffer.
 	 */
 	public void render(WF3DScene scene, int[] surface, int stride, int surfH, Rectangle viewport, boolean hiResMode,
@@ -206,8 +206,8 @@ public class WF3DRender extends Renderer {
 	 */
 	protected void renderFrame(int[] buffer) {
 		frameBuffer = buffer;
-		// rootNode stays null unless something is drawn under the pick position.
-		scene.rootNode = null;
+		// pickedNode stays null unless something is drawn under the pick position.
+		scene.pickedNode = null;
 		pickDepth = 0.0F;
 		levelThresholds = scene.getNode(5).getFloatArray(7);
 		depthBuffer = WF3DM.prepareArray(depthBuffer, width * height, 0);
@@ -375,8 +375,8 @@ public class WF3DRender extends Renderer {
 			appMode = scene.getNode(5).getInt(10);
 
 		// && binds tighter than ||. The override applies when dirtyFlag is set, or when both bool
-		// 12 and enabledFlag are set, and only when int 11 is non-zero.
-		if ((scene.dirtyFlag || scene.getNode(5).getBoolean(12) && scene.enabledFlag)
+		// 12 and animating are set, and only when int 11 is non-zero.
+		if ((scene.dirtyFlag || scene.getNode(5).getBoolean(12) && scene.animating)
 				&& scene.getNode(5).getInt(11) != 0)
 			appMode = scene.getNode(5).getInt(11);
 
@@ -1069,7 +1069,7 @@ public class WF3DRender extends Renderer {
 
 									if (pickValue > pickDepth) {
 										pickDepth = pickValue;
-										scene.rootNode = node;
+										scene.pickedNode = node;
 										scene.cornerBuffer[0] = (pickX - width / 2) * 64.0F / pickValue;
 										scene.cornerBuffer[1] = -(pickY - height / 2) * 64.0F / pickValue;
 										scene.cornerBuffer[2] = -64.0F * focalLength / pickValue;

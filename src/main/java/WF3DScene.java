@@ -6,13 +6,13 @@ public class WF3DScene extends WF3DNode {
     protected Browser browser;
     protected Hashtable fieldTable;
     protected Vector nodeList;
-    protected int viewWidth;
-    protected int viewHeight;
+    protected int positionBits;
+    protected int texCoordBits;
     protected boolean dirtyFlag;
-    protected boolean enabledFlag;
-    protected boolean visibleFlag;
-    protected int mode;
-    protected WF3DNode rootNode;
+    protected boolean animating;
+    protected boolean loading;
+    protected int cursor;
+    protected WF3DNode pickedNode;
     protected float[] cornerBuffer = new float[8];
     protected float yaw;
     protected float pitch;
@@ -36,22 +36,22 @@ public class WF3DScene extends WF3DNode {
     float[] cornerPoints = new float[24];
     private float[] worldPosition = new float[3];
 
-    protected WF3DScene(String name, WF3DNode parent, Browser browser, int viewWidth, int viewHeight) {
+    protected WF3DScene(String name, WF3DNode parent, Browser browser, int positionBits, int texCoordBits) {
         super(name, parent);
-        this.initialize(browser, viewWidth, viewHeight);
+        this.initialize(browser, positionBits, texCoordBits);
     }
 
-    protected WF3DScene(String name, int mode, Browser browser, int viewWidth, int viewHeight) {
-        super(name, 54, mode);
-        this.initialize(browser, viewWidth, viewHeight);
+    protected WF3DScene(String name, int fieldCount, Browser browser, int positionBits, int texCoordBits) {
+        super(name, 54, fieldCount);
+        this.initialize(browser, positionBits, texCoordBits);
     }
 
-    protected void initialize(Browser browser, int viewWidth, int viewHeight) {
+    protected void initialize(Browser browser, int positionBits, int texCoordBits) {
         this.routes = new Vector();
         this.fieldTable = new Hashtable();
         this.browser = browser;
-        this.viewWidth = viewWidth;
-        this.viewHeight = viewHeight;
+        this.positionBits = positionBits;
+        this.texCoordBits = texCoordBits;
     }
 
     protected void updateChildren() {

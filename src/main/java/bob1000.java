@@ -296,7 +296,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
                 // 400 passes. Mode 1 restarts at 2 and its first idle frame moves it to 3.
                 renderState = scene.getNode(5).getInt(9) == 1 ? 2 : 0;
                 // Pause briefly
-                if (scene.visibleFlag) {
+                if (scene.loading) {
                     try {
                         Thread.sleep(20L);
                     } catch (Exception e) {
@@ -444,8 +444,8 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
             // -1 means no cursor chosen yet. It falls back to defaultCursor below.
             _c = -1;
             bob1 current = null;
-            if (scene.rootNode != null) {
-                WF3DImg image = scene.rootNode.getNode(0).getNode(1).getImage(0);
+            if (scene.pickedNode != null) {
+                WF3DImg image = scene.pickedNode.getNode(0).getNode(1).getImage(0);
                 // Runs down to 0, so a miss on the last pass (i == 0) leaves current null.
                 for (int i = bindings.size(); --i >= 0; ) {
                     current = (bob1) ((bob1001) bindings.elementAt(i)).gd(1);
@@ -477,7 +477,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
             if (_c == -1) {
                 _c = defaultCursor;
                 if (eventProc.hasTouchedNode()) {
-                    _c = scene.mode == -1 ? 12 : scene.mode;
+                    _c = scene.cursor == -1 ? 12 : scene.cursor;
                 }
             }
             if (pendingFields != null) {

@@ -56,7 +56,7 @@ class Harness {
 		el.rd(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		el.i();
 		if (threaded) {
-			for (int i = 0; i < 500 && el.scene.visibleFlag; i++)
+			for (int i = 0; i < 500 && el.scene.loading; i++)
 				Thread.sleep(10);
 		}
 	}

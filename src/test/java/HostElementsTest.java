@@ -294,7 +294,7 @@ public class HostElementsTest {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals(name))
 				t.join(5000);
-		assertTrue(s.visibleFlag);
+		assertTrue(s.loading);
 	}
 
 	@Test

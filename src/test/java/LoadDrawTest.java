@@ -73,7 +73,7 @@ public class LoadDrawTest {
 	public void loadsSceneFromResourceBasePlainAndThreaded() throws Exception {
 		for (boolean threaded : new boolean[] { false, true }) {
 			Harness h = new Harness(turnedBox(2, 0), threaded, new int[0][], new int[0][]);
-			assertFalse(h.el.scene.visibleFlag);
+			assertFalse(h.el.scene.loading);
 			assertEquals(24, h.el.scene.getNode("Box").getNode(1).getNode(1).getFloatArray(0).length);
 			h.frame(30);
 			assertNotEquals(BG, h.pixel(80, 60));

@@ -44,7 +44,7 @@ public class SensorAnimationTest extends SceneWriter {
 		Harness h = new Harness(scene("EXAMINE").add(transform("", square, node("TS", 49).set(7, 5))));
 		WF3DNode ts = n(h, "TS");
 		hover(h, 80, 60);
-		assertEquals("Square", h.el.scene.rootNode.name);
+		assertEquals("Square", h.el.scene.pickedNode.name);
 		// the face at z = 1 lies 9 in front of the eye at z = 10
 		assertEquals(-9, h.el.scene.cornerBuffer[2], 0.01);
 		assertTrue(ts.getBoolean(5));
@@ -74,7 +74,7 @@ public class SensorAnimationTest extends SceneWriter {
 		Harness h = new Harness(w);
 		// a disabled inner sensor lets the hit through to the outer group's sensor
 		hover(h, 144, 60);
-		assertEquals("BoxI", h.el.scene.rootNode.name);
+		assertEquals("BoxI", h.el.scene.pickedNode.name);
 		assertTrue(n(h, "SO").getBoolean(5));
 		assertFalse(n(h, "SI").getBoolean(5) || n(h, "SA").getBoolean(5));
 		// enabled, the nearest sensor claims it and the outer one is no longer over
@@ -86,12 +86,12 @@ public class SensorAnimationTest extends SceneWriter {
 		click(h, 501, 145, 60);
 		h.mouse(506, 80, 5, 16);
 		h.frames(3, 40);
-		assertNull(h.el.scene.rootNode);
+		assertNull(h.el.scene.pickedNode);
 		assertTrue(n(h, "SI").getBoolean(4));
 		assertEquals(12, h.el._c);
 		h.mouse(506, 16, 60, 16);
 		h.frames(2, 40);
-		assertEquals("BoxA", h.el.scene.rootNode.name);
+		assertEquals("BoxA", h.el.scene.pickedNode.name);
 		assertFalse(n(h, "SA").getBoolean(5));
 		click(h, 502, 16, 60);
 		assertFalse(n(h, "SI").getBoolean(4) || n(h, "SI").getBoolean(5));
