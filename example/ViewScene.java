@@ -50,7 +50,7 @@ public class ViewScene {
 		e.tsr = new Rectangle(0, 0, 480, 360);
 		e.bounds = new Rectangle(e.tsr);
 
-		// Settings: scene file, compressed (threaded load), not binary, no triggers, no field triggers
+		// Settings: scene file, threaded load, textures not deferred, no triggers, no field triggers
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeUTF(name);

@@ -31,15 +31,15 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
     // Image cache
     private Hashtable imageCache = new Hashtable();
     // Flags
-    private boolean compressed;
-    private boolean binary;
+    private boolean threaded;
+    private boolean deferTextures;
     private int renderState;
     private long lastTime;
     private boolean needsRedraw = true;
     private Vector pendingFields;
     private bob1 activeBob;
     private Rectangle lastBounds;
-    private boolean mouseDown;
+    private boolean pointerInside;
     private boolean dragging;
     // Event triggers
     private int[][] triggers; // 0:value, 1:node, 2:field
@@ -50,20 +50,20 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
 
         try {
             sceneName = in.readUTF();
-            compressed = in.readBoolean();
-            binary = in.readBoolean();
+            threaded = in.readBoolean();
+            deferTextures = in.readBoolean();
             // Each trigger record is three values: an unsigned byte, a char (0 to 65535) and an
             // unsigned byte. A char of 0xffff marks a built-in control in handleEv, not a node
             // index. A negative count throws, is caught here, and leaves the arrays unset.
-            int e = in.readInt();
-            triggers = new int[e][3];
+            int count = in.readInt();
+            triggers = new int[count][3];
             for (int i = 0; i < triggers.length; i++) {
                 triggers[i][0] = in.readByte() & 255; // Unsigned
                 triggers[i][1] = in.readChar();
                 triggers[i][2] = in.readByte() & 255; // Unsigned
             }
-            e = in.readInt();
-            fieldTriggers = new int[e][3];
+            count = in.readInt();
+            fieldTriggers = new int[count][3];
             for (int i = 0; i < fieldTriggers.length; i++) {
                 fieldTriggers[i][0] = in.readByte() & 255; // Unsigned
                 fieldTriggers[i][1] = in.readChar();
@@ -93,7 +93,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
         eventProc = new WF3DEventProcessor(this);
 
         try {
-            scene = parser.loadScene(new URL(m.rURL, sceneName), compressed, binary);
+            scene = parser.loadScene(new URL(m.rURL, sceneName), threaded, deferTextures);
         } catch (Exception e) {
             System.err.println(sceneName + " not found.");
         }
@@ -106,7 +106,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
             instances.put(stripIdPrefix(sceneName), this);
         }
         // Initial event processing pass
-        eventProc.process(scene, ((double) m.ft) * 0.001);
+        eventProc.process(scene, m.ft * 0.001);
     }
 
     private static String stripIdPrefix(String name) {
@@ -134,7 +134,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
 
     public void mousePressed(MouseEvent e) {
 
-        if (mouseDown) {
+        if (pointerInside) {
             eventProc.handleMouse(e);
             dragging = true;
             makeDirty();
@@ -143,9 +143,9 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
 
     public void mouseReleased(MouseEvent e) {
 
-        if (mouseDown) {
+        if (pointerInside) {
             eventProc.handleMouse(e);
-        } else if (!isAnyMouseDown()) {
+        } else if (!isPointerInsideAny()) {
             a.getPopup().setEnabled(true);
         }
         dragging = false;
@@ -154,7 +154,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
 
     public void mouseMoved(MouseEvent e) {
 
-        if (mouseDown) {
+        if (pointerInside) {
             eventProc.handleMouse(e);
             makeDirty();
         }
@@ -162,7 +162,7 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
 
     public void mouseDragged(MouseEvent e) {
 
-        if (mouseDown | dragging) {
+        if (pointerInside | dragging) {
             eventProc.handleMouse(e);
             makeDirty();
         }
@@ -171,26 +171,26 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
     public void mouseEvent(Event evt) {
 
         if (evt.id == Event.MOUSE_ENTER) {
-            // mouseDown is set on pointer enter and cleared on exit, not by button presses. The
+            // pointerInside is set on pointer enter and cleared on exit, not by button presses. The
             // popup stays disabled while the pointer is over this element.
-            mouseDown = true;
+            pointerInside = true;
             a.getPopup().setEnabled(false);
         }
         if (evt.id == Event.MOUSE_EXIT) {
-            mouseDown = false;
-            if (!dragging && !isAnyMouseDown()) {
+            pointerInside = false;
+            if (!dragging && !isPointerInsideAny()) {
                 a.getPopup().setEnabled(true);
             }
         }
         super.mouseEvent(evt);
     }
 
-    private boolean isAnyMouseDown() {
+    private boolean isPointerInsideAny() {
 
         // Only registered instances are checked, so an unregistered element never keeps another
         // element's popup disabled.
         for (Enumeration i = instances.elements(); i.hasMoreElements(); ) {
-            if (((bob1000) i.nextElement()).mouseDown) {
+            if (((bob1000) i.nextElement()).pointerInside) {
                 return true;
             }
         }
@@ -202,10 +202,10 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
 
         boolean dirty = false;
         for (int i = bindings.size(); --i >= 0; ) {
-            bob1001 fi = (bob1001) bindings.elementAt(i);
-            bob1 cb = ((bob1) fi.gd(0));
-            bob1 b = ((bob1) fi.gd(1));
-            dirty |= (cb._m | b._m);
+            bob1001 pair = (bob1001) bindings.elementAt(i);
+            bob1 alphaLayer = (bob1) pair.gd(0);
+            bob1 colourLayer = (bob1) pair.gd(1);
+            dirty |= alphaLayer._m | colourLayer._m;
         }
         // Continuous render mode stays dirty until the scene has settled
         return super.isDirty() || dirty || scene.getNode(5).getInt(9) == 2
@@ -267,9 +267,9 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
     public void renderPrep() {
 
         for (int i = 0; i < bindings.size(); i++) {
-            bob1001 fi = (bob1001) bindings.elementAt(i);
-            ((bob1) fi.gd(0)).render();
-            ((bob1) fi.gd(1)).render();
+            bob1001 pair = (bob1001) bindings.elementAt(i);
+            ((bob1) pair.gd(0)).render();
+            ((bob1) pair.gd(1)).render();
         }
     }
 
@@ -277,14 +277,14 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
     public void ap() {
 
         // Process input
-        eventProc.process(scene, ((double) m.ft) * 0.001);
+        eventProc.process(scene, m.ft * 0.001);
 
         // Push changed bound elements into their fields
         boolean sceneTouch = false;
         for (int i = 0; i < bindings.size(); i++) {
-            bob1001 fi = (bob1001) bindings.elementAt(i);
-            if (((bob1) fi.gd(0))._m | ((bob1) fi.gd(1))._m) {
-                ((WF3DField) bindingFields.elementAt(i)).set(fi);
+            bob1001 pair = (bob1001) bindings.elementAt(i);
+            if (((bob1) pair.gd(0))._m | ((bob1) pair.gd(1))._m) {
+                ((WF3DField) bindingFields.elementAt(i)).set(pair);
                 sceneTouch = true;
             }
         }
@@ -485,9 +485,9 @@ public class bob1000 extends bob implements Browser, MouseListener, MouseMotionL
                     WF3DField field = (WF3DField) pendingFields.elementAt(i);
                     if (field.type == 0) {
                         // Boolean fields fire the trigger with type 1 when true and 0 when false.
-                        int freeIdx = findTriggerIndex(field, field.getBoolean() ? 1 : 0);
-                        if (freeIdx >= 0) {
-                            createEv(null, freeIdx);
+                        int triggerIndex = findTriggerIndex(field, field.getBoolean() ? 1 : 0);
+                        if (triggerIndex >= 0) {
+                            createEv(null, triggerIndex);
                         }
                     }
                 }
