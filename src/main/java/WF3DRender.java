@@ -58,7 +58,7 @@ public class WF3DRender extends Renderer {
 	private float pickDepth;
 
 	private float focalLength;
-	private boolean flipped;
+	private boolean hiRes;
 	/**
 	 * Three ascending texels-per-pixel limits that select mip levels 0 to 3.
 	 */
@@ -92,7 +92,7 @@ public class WF3DRender extends Renderer {
 		this.scene = scene;
 		width = viewport.width;
 		height = viewport.height;
-		flipped = hiResMode;
+		hiRes = hiResMode;
 		// The pick position is made relative to the viewport and doubled with the buffers in
 		// hi-res mode, so it stays on the same pixel.
 		pickX = mouseX - viewport.x;
@@ -280,10 +280,7 @@ public class WF3DRender extends Renderer {
 	 */
 	protected void traverse(WF3DNode node) {
 		WF3DNode[] children = node.getChildren();
-		boolean traverseChildren = true;
-		if (!traverseChildren)
-			return;
-		else if (node.type == 44) {
+		if (node.type == 44) {
 			if (node.getInt(1) >= 0 && node.getInt(1) < node.getChildren().length)
 				traverse(node.getChildren()[node.getInt(1)]);
 
@@ -638,7 +635,7 @@ public class WF3DRender extends Renderer {
 			boolean back = faceBack[face];
 
 			// Back faces are drawn only when the mesh is not solid. They get flipped normals
-			// through back and mirrored winding at line 523.
+			// through back and mirrored winding through clockwise.
 			if (!back || !solid) {
 				// True only when all three corner normal indices are negative.
 				boolean invertedNormals = normalIndices[face << 2] < 0 && normalIndices[(face << 2) + 1] < 0
@@ -663,7 +660,7 @@ public class WF3DRender extends Renderer {
 				// interpolates them like any other attribute.
 				if (mode == 4) {
 					for (int vi = 0; vi < 3; vi++)
-						scratchVertices[vi].computeEnvironmentCoords(invertedNormals, flipped, focalLength);
+						scratchVertices[vi].computeEnvironmentCoords(invertedNormals, hiRes, focalLength);
 				}
 
 				// clipPolygon may return more than three vertices; fewer than three means the face
@@ -746,8 +743,8 @@ public class WF3DRender extends Renderer {
 						vtx.normalY *= vtx.scale * 65535.0F;
 
 						if (mode == 4) {
-							vtx.normalX *= (float) envWidth;
-							vtx.normalY *= (float) envHeight;
+							vtx.normalX *= envWidth;
+							vtx.normalY *= envHeight;
 						}
 
 						// midVtx is the vertex farthest from the top-bottom line. Top, mid and
@@ -1116,7 +1113,7 @@ public class WF3DRender extends Renderer {
 									// points they step linearly (>> 4 for 16 pixels).
 									if (end - idx >= 16) {
 										count = 16;
-										spanX += (float) count;
+										spanX += count;
 										float blockInv = 1.0F / (leftDepth + spanX * depthDx);
 										depthStep = (int) (16383.0F * (leftDepth + spanX * depthDx)) - depth >> 4;
 										uStep = (int) ((leftU + spanX * uDx) * blockInv) + 32767 - texU >> 4;
@@ -1130,7 +1127,7 @@ public class WF3DRender extends Renderer {
 										// A single pixel gets zero steps, which avoids dividing by
 										// zero.
 										if (count > 0) {
-											spanX += (float) count;
+											spanX += count;
 											float blockInv = 1.0F / (leftDepth + spanX * depthDx);
 											depthStep = ((int) (16383.0F * (leftDepth + spanX * depthDx)) - depth)
 													/ count;
@@ -1967,7 +1964,7 @@ public class WF3DRender extends Renderer {
 	}
 
 	/**
-	 * Draws an antialiased edge along one side of a face. Each pixel goes through drawSpanRow with
+	 * Draws an antialiased edge along one side of a face. Each pixel goes through drawEdgePixel with
 	 * a coverage that scales its alpha. All positions are in 1/64 pixel.
 	 */
 	private static final void rasterizeEdge(boolean leftEdge, WF3DVertex from, WF3DVertex to, int[] pixels, int width,
@@ -2042,7 +2039,7 @@ public class WF3DRender extends Renderer {
 
 				if (px >= 0 && px + row >= 0 && px < width && px + row < pixels.length && row >= 0
 						&& row < width * height && row < pixels.length) {
-					drawSpanRow(px + row, coverage, pixels, u, v, depth, depths, mode, opacity, faceColor,
+					drawEdgePixel(px + row, coverage, pixels, u, v, depth, depths, mode, opacity, faceColor,
 							diffuseColor, shininess, flatColor, texture != null, mipColors, mipAlpha, mipWidth,
 							mipHeight, textureBlend, colors, red >> 7 << 16 | green >> 7 << 8 | blue >> 7, shading,
 							envMap, nx, ny, lightData);
@@ -2275,7 +2272,7 @@ public class WF3DRender extends Renderer {
 			float vStep = (endV - startV) * 64.0F / length;
 			float v = startV + offset * vStep * 0.015625F;
 			// Channels are carried as byte << 8 so the per-pixel steps keep eight fraction bits;
-			// the line above 1980 packs them back to bytes.
+			// the loop below packs them back to bytes.
 			int redStep = ((endColor & 0xff0000) - (startColor & 0xff0000) >> 8) / length;
 			int red = ((startColor & 0xff0000) >> 8) + (offset * redStep >> 6);
 			int greenStep = ((endColor & 0xff00) - (startColor & 0xff00)) / length;
@@ -2300,7 +2297,7 @@ public class WF3DRender extends Renderer {
 				if (px >= 0 && px + row >= 0 && px < width && px + row < pixels.length && coverage >= 0) {
 					// Coverage can run past one full pixel along the ramp; the clamp at 65536
 					// keeps alpha within 255.
-					drawSpanRow(px + row, Math.min(65536, coverage), pixels, u, v, depth, depths, mode, opacity,
+					drawEdgePixel(px + row, Math.min(65536, coverage), pixels, u, v, depth, depths, mode, opacity,
 							faceColor, diffuseColor, shininess, flatColor, texture != null, mipColors, mipAlpha,
 							mipWidth, mipHeight, textureBlend, colors, color, shading, envMap, nx, ny, lightData);
 				}
@@ -2322,7 +2319,7 @@ public class WF3DRender extends Renderer {
 	 * Shades and blends a single pixel whose alpha is scaled by coverage (0..65536). It follows
 	 * the same depth and translucency rules as the span loop in rasterizeTriangles.
 	 */
-	private static final void drawSpanRow(int index, int coverage, int[] pixels, float u, float v, float depth,
+	private static final void drawEdgePixel(int index, int coverage, int[] pixels, float u, float v, float depth,
 			int[] depths, int mode, int opacity, int faceColor, int diffuseColor, int shininess, boolean flatColor,
 			boolean textured, int[] mipColors, int[] mipAlpha, int mipWidth, int mipHeight, int textureBlend,
 			int[] colors, int vertexColor, int[] shading, WF3DImg envMap, float nx, float ny, int[][] lightData) {
@@ -2728,8 +2725,8 @@ public class WF3DRender extends Renderer {
 				lightZ = -1.0F;
 			}
 
-			int intensity = (int) (attenuation * lightNode.getFloat(pointLight ? 3 : 3));
-			int ambientIntensity = ambient * (int) (attenuation * lightNode.getFloat(pointLight ? 0 : 0));
+			int intensity = (int) (attenuation * lightNode.getFloat(3));
+			int ambientIntensity = ambient * (int) (attenuation * lightNode.getFloat(0));
 			int lightColor = lightNode.getInt(pointLight ? 2 : 1);
 			lightRef[0] = (int) (lightX * 16384.0F);
 			lightRef[1] = (int) (lightY * 16384.0F);

@@ -324,8 +324,8 @@ public class WF3DScene extends WF3DNode {
             }
 
             viewpoint.move(dx, dy, dz);
-            // -1.0E20 marks that no step was found. Line 291 compares against it, so
-            // collidesWithNode only raises this value.
+            // -1.0E20 marks that no step was found. The check after the search compares
+            // against it, so collidesWithNode only raises this value.
             this.maxObstacleTop = -1.0E20F;
             System.arraycopy(this.getViewpointMatrix(), 0, this.workMatrix, 0, 12);
             WF3DM.invert(this.workMatrix);

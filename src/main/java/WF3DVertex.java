@@ -85,11 +85,11 @@ public class WF3DVertex {
 	 * spans read them from normalX and normalY (scaled there by the map size), so they replace the
 	 * normal's x and y; u and v stay the texture coordinates. The view direction is reflected
 	 * about the normal, which needs the eye-space position and normal but no pixel units, so the
-	 * result is the same at any resolution (flipped, focalLength). Corners with negative normal
+	 * result is the same at any resolution (hiRes, focalLength). Corners with negative normal
 	 * indices (inverted) carry the face normal itself, not a reversed one; back faces already have
 	 * their normals negated, so inverted needs no handling either.
 	 */
-	public void computeEnvironmentCoords(boolean inverted, boolean flipped, float focalLength) {
+	public void computeEnvironmentCoords(boolean inverted, boolean hiRes, float focalLength) {
 		float invLength = WF3DM.inverseLength(x, y, z);
 		float eyeX = x * invLength;
 		float eyeY = y * invLength;
