@@ -149,22 +149,22 @@ public class WF3DEventProcessor {
 
       if (scene.getNode(2).getString(3).equals("EXAMINE")) {
          if (primary == 0) {
-            this.inputTransZ += (float)this.eventState.getDeltaY();
+            this.inputTransZ += this.eventState.getDeltaY();
          } else if (primary == 1) {
-            this.inputTransX += (float)this.eventState.getDeltaX();
-            this.inputTransY += (float)this.eventState.getDeltaY();
+            this.inputTransX += this.eventState.getDeltaX();
+            this.inputTransY += this.eventState.getDeltaY();
          } else if (primary == 2) {
-            this.inputRotX += (float)this.eventState.getDeltaY() / 2.0F;
-            this.inputRotY += (float)this.eventState.getDeltaX() / 2.0F;
+            this.inputRotX += this.eventState.getDeltaY() / 2.0F;
+            this.inputRotY += this.eventState.getDeltaX() / 2.0F;
          }
       } else if (primary == 0) {
-         this.inputTransZ += (float)this.eventState.getDeltaY();
-         this.inputRotY -= (float)this.eventState.getDeltaX() / 2.0F;
+         this.inputTransZ += this.eventState.getDeltaY();
+         this.inputRotY -= this.eventState.getDeltaX() / 2.0F;
       } else if (primary == 2) {
-         this.inputRotX -= (float)this.eventState.getDeltaY() / 2.0F;
-         this.inputRotY -= (float)this.eventState.getDeltaX() / 2.0F;
+         this.inputRotX -= this.eventState.getDeltaY() / 2.0F;
+         this.inputRotY -= this.eventState.getDeltaX() / 2.0F;
       } else if (primary == 1) {
-         this.inputTransX += (float)this.eventState.getDeltaX();
+         this.inputTransX += this.eventState.getDeltaX();
       }
 
       scene.updateChildren();
@@ -552,7 +552,7 @@ public class WF3DEventProcessor {
          this.markDirty(node.getField(2));
       }
 
-      WF3DField touchField;
+      WF3DField outputField;
       int keyIndex;
       float[] keyTimes;
       if (node.type == 59) {
@@ -593,16 +593,16 @@ public class WF3DEventProcessor {
 
          // Any of slots 0 to 2 re-emits the boolean stored at the current key index.
          if (field.index == 2 || field.index == 0 || field.index == 1) {
-            boolean[] aExpr = node.getBooleanArray(4);
-            touchField = node.getField(5);
-            touchField.set(aExpr[keyIndex]);
+            boolean[] keyValues = node.getBooleanArray(4);
+            outputField = node.getField(5);
+            outputField.set(keyValues[keyIndex]);
             this.markDirty(node.getField(5));
          }
       }
 
       if (node.type == 60 && field.index == 0 && field.getBoolean()) {
-         touchField = node.getField(1);
-         touchField.set(!node.getBoolean(1));
+         outputField = node.getField(1);
+         outputField.set(!node.getBoolean(1));
          this.markDirty(node.getField(1));
       }
 
@@ -630,8 +630,8 @@ public class WF3DEventProcessor {
                keyIndex = 0;
             }
 
-            float value2 = keyTimes[keyIndex];
-            node.getField(2).set(value2);
+            float value = keyTimes[keyIndex];
+            node.getField(2).set(value);
          }
 
          if (field.index == 1) {
@@ -646,8 +646,8 @@ public class WF3DEventProcessor {
          }
 
          if (field.index == 2 || field.index == 0 || field.index == 1) {
-            touchField = node.getField(5);
-            touchField.set(node.getIntArray(4)[keyIndex]);
+            outputField = node.getField(5);
+            outputField.set(node.getIntArray(4)[keyIndex]);
             this.markDirty(node.getField(5));
          }
       }
@@ -950,7 +950,7 @@ public class WF3DEventProcessor {
 
    private void startTimeSensors(WF3DNode node) {
       if (node.type == 48) {
-         this.updateTimeSensor(node, -1, (WF3DField)null, this.time);
+         this.updateTimeSensor(node, -1, null, this.time);
       }
 
       WF3DNode[] children = node.getChildren();
@@ -1009,10 +1009,10 @@ public class WF3DEventProcessor {
 
                   int[] newCorners = shapeNode.getIntArray(11);
                   if (newCorners.length == 0) {
-                     newCorners = (int[])WF3DM.resizeArray(newCorners, indices.length, Integer.TYPE);
+                     newCorners = (int[])WF3DM.resizeArray(newCorners, indices.length, int.class);
 
                      for(int i = 0; i < indices.length; ++i) {
-                        newCorners[i] = indices[i] & '\uffff';
+                        newCorners[i] = indices[i] & 0xffff;
                      }
                   }
 
@@ -1026,7 +1026,7 @@ public class WF3DEventProcessor {
                   creaseAngle = this.scene.getFloat(8);
                }
 
-               cornerNormals = (int[])WF3DM.resizeArray(cornerNormals, indices.length, Integer.TYPE);
+               cornerNormals = (int[])WF3DM.resizeArray(cornerNormals, indices.length, int.class);
                int[] perCorner = this.computeVertexNormals(coords.length / 3, indices, normals, (double)creaseAngle, cornerNormals, normIndices, !shapeNode.getNode(1).getField(0).pending & this.scene.getBoolean(11));
                handledNormals = true;
                shapeNode.getField(15).set(perCorner);
@@ -1073,7 +1073,7 @@ public class WF3DEventProcessor {
             // Corners sit at positions 0 to 2 of a four-entry face; this steps to the following
             // corner, wrapping position 2 back to 0.
             int next = (idx & 3) == 2 ? idx - 2 : idx + 1;
-            int other = indices[next] & '\uffff';
+            int other = indices[next] & 0xffff;
             // Each undirected edge is numbered only from its lower-numbered endpoint. Every key
             // for vertex v carries v in its high half, so a duplicate can only be among the keys
             // added since edgeStart, and the search starts there.
@@ -1102,7 +1102,7 @@ public class WF3DEventProcessor {
             // preceding corner, so every corner ends up holding the id of the edge that leads to
             // its next corner.
             next = (idx & 3) == 0 ? idx + 2 : idx - 1;
-            other = indices[next] & '\uffff';
+            other = indices[next] & 0xffff;
             if (v < other) {
                boolean found = false;
                int key = v << 16 | other;
@@ -1141,21 +1141,20 @@ public class WF3DEventProcessor {
       int r = 0;
 
       for(int f = 0; f < nf; ++f) {
-         int i0 = 3 * (indices[f << 2] & '\uffff');
-         int i1 = 3 * (indices[(f << 2) + 1] & '\uffff');
-         int i2 = 3 * (indices[(f << 2) + 2] & '\uffff');
-         // The names do not follow the axes: ux and uy are x differences, vx and vy are y
-         // differences, and vz and wz are z differences. The pre-increments move each offset from
-         // x to y to z.
-         float ux = coords[i2] - coords[i0];
-         float uy = coords[i1] - coords[i0];
-         float vx = coords[++i2] - coords[++i0];
-         float vy = coords[++i1] - coords[i0];
-         float vz = coords[++i2] - coords[++i0];
-         float wz = coords[++i1] - coords[i0];
-         float nx = vz * vy - vx * wz;
-         float ny = ux * wz - vz * uy;
-         float nz = vx * uy - ux * vy;
+         int i0 = 3 * (indices[f << 2] & 0xffff);
+         int i1 = 3 * (indices[(f << 2) + 1] & 0xffff);
+         int i2 = 3 * (indices[(f << 2) + 2] & 0xffff);
+         // dx1, dy1, dz1 run from p0 to p1 and dx2, dy2, dz2 from p0 to p2. The pre-increments
+         // move each offset from x to y to z.
+         float dx2 = coords[i2] - coords[i0];
+         float dx1 = coords[i1] - coords[i0];
+         float dy2 = coords[++i2] - coords[++i0];
+         float dy1 = coords[++i1] - coords[i0];
+         float dz2 = coords[++i2] - coords[++i0];
+         float dz1 = coords[++i1] - coords[i0];
+         float nx = dz2 * dy1 - dy2 * dz1;
+         float ny = dx2 * dz1 - dz2 * dx1;
+         float nz = dy2 * dx1 - dx2 * dy1;
          float len = WF3DM.inverseLength(nx, ny, nz);
          len = perFace ? len : -len;
          result[r++] = len * nx;
@@ -1213,11 +1212,11 @@ public class WF3DEventProcessor {
          // corners 2, 1 and 0 and store each corner's position in indices, so position >> 2 is the
          // face and position & 3 the corner.
          --i;
-         this.addAdjacentFace(indices[i] & '\uffff', i);
+         this.addAdjacentFace(indices[i] & 0xffff, i);
          --i;
-         this.addAdjacentFace(indices[i] & '\uffff', i);
+         this.addAdjacentFace(indices[i] & 0xffff, i);
          --i;
-         this.addAdjacentFace(indices[i] & '\uffff', i);
+         this.addAdjacentFace(indices[i] & 0xffff, i);
       }
 
    }
@@ -1228,7 +1227,7 @@ public class WF3DEventProcessor {
     * normal is only the face normal, and n when it is an average.
     */
    private int[] computeVertexNormals(int nv, int[] indices, float[] facet, double angle, int[] index, int[] result, boolean perFace) {
-      result = (int[])((int[])WF3DM.resizeArray(result, 3 * indices.length, Integer.TYPE));
+      result = (int[])WF3DM.resizeArray(result, 3 * indices.length, int.class);
       this.buildAdjacency(nv, indices);
       int nvn = 0;
       boolean flatNormals = angle == 0.0D;

@@ -107,9 +107,9 @@ public class WF3DScene extends WF3DNode {
                 // Each face takes four entries. Only the low 16 bits of the first three are vertex
                 // numbers, and the fourth is skipped. Multiplying by 3 turns a vertex number into
                 // an offset in the x,y,z array.
-                int vertexA = 3 * (faceIndices[faceIndex << 2] & '\uffff');
-                int vertexB = 3 * (faceIndices[(faceIndex << 2) + 1] & '\uffff');
-                int vertexC = 3 * (faceIndices[(faceIndex << 2) + 2] & '\uffff');
+                int vertexA = 3 * (faceIndices[faceIndex << 2] & 0xffff);
+                int vertexB = 3 * (faceIndices[(faceIndex << 2) + 1] & 0xffff);
+                int vertexC = 3 * (faceIndices[(faceIndex << 2) + 2] & 0xffff);
                 WF3DM.transform(vertexPositions[vertexA], vertexPositions[vertexA + 1], vertexPositions[vertexA + 2], this.workMatrix, true);
                 float ax = this.workMatrix[12];
                 float ay = this.workMatrix[13];
