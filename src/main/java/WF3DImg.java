@@ -15,43 +15,43 @@ public final class WF3DImg {
 	private int primaryMips[][];
 	private int secondaryMips[][];
 
-	public void load(bob1 bitmap, bob1 bitmap1) {
-		width = bitmap.gr.width;
-		height = bitmap.gr.height;
-		primaryPixels = bitmap.fp;
-		secondaryPixels = bitmap1.fp;
+	public void load(bob1 primary, bob1 secondary) {
+		width = primary.gr.width;
+		height = primary.gr.height;
+		primaryPixels = primary.fp;
+		secondaryPixels = secondary.fp;
 		secondaryMips = null;
 		primaryMips = null;
 	}
 
-	public void setPrimaryPixels(int i, int j, int ai[]) {
+	public void setPrimaryPixels(int newWidth, int newHeight, int pixels[]) {
 		if (hasSecondaryPixels()) {
-			if (ai != null && ai.length > 0 && (i != width || j != height)) {
+			if (pixels != null && pixels.length > 0 && (newWidth != width || newHeight != height)) {
 				// A new primary size rescales the existing secondary layer and drops its mips.
-				secondaryPixels[0] = WF3DM.resample(secondaryPixels[0], new int[i * j], width, i, 0, 0, width, height, 0, 0, i, j);
+				secondaryPixels[0] = WF3DM.resample(secondaryPixels[0], new int[newWidth * newHeight], width, newWidth, 0, 0, width, height, 0, 0, newWidth, newHeight);
 				secondaryMips = null;
-				width = i;
-				height = j;
+				width = newWidth;
+				height = newHeight;
 			}
 		} else {
-			width = i;
-			height = j;
+			width = newWidth;
+			height = newHeight;
 		}
-		primaryPixels[0] = ai;
+		primaryPixels[0] = pixels;
 		primaryMips = null;
 	}
 
-	public void setSecondaryPixels(int i, int j, int ai[]) {
+	public void setSecondaryPixels(int newWidth, int newHeight, int pixels[]) {
 		if (hasPrimaryPixels()) {
-			if (ai != null && ai.length > 0 && (i != width || j != height)) {
+			if (pixels != null && pixels.length > 0 && (newWidth != width || newHeight != height)) {
 				// Incoming pixels are rescaled to the primary's size.
-				ai = WF3DM.resample(ai, new int[width * height], i, width, 0, 0, i, j, 0, 0, width, height);
+				pixels = WF3DM.resample(pixels, new int[width * height], newWidth, width, 0, 0, newWidth, newHeight, 0, 0, width, height);
 			}
 		} else {
-			width = i;
-			height = j;
+			width = newWidth;
+			height = newHeight;
 		}
-		secondaryPixels[0] = ai;
+		secondaryPixels[0] = pixels;
 		secondaryMips = null;
 	}
 
@@ -84,116 +84,116 @@ public final class WF3DImg {
 	 * Level 0 is the full image; deeper levels are built on request by halving the deepest cached
 	 * one, and any pixel change clears the cache.
 	 */
-	public int[] getPrimaryMip(int i) {
+	public int[] getPrimaryMip(int level) {
 		if (!hasPrimaryPixels()) {
 			return null;
 		}
 		if (primaryMips == null) {
-			primaryMips = new int[i + 1][];
+			primaryMips = new int[level + 1][];
 			primaryMips[0] = primaryPixels[0];
 		}
-		if (primaryMips.length < i + 1) {
-			int ai[][] = new int[i + 1][];
+		if (primaryMips.length < level + 1) {
+			int grown[][] = new int[level + 1][];
 			for (int j = primaryMips.length; --j >= 0;)
-				ai[j] = primaryMips[j];
-			primaryMips = ai;
+				grown[j] = primaryMips[j];
+			primaryMips = grown;
 		}
-		if (primaryMips[i] == null) {
+		if (primaryMips[level] == null) {
 			int k;
 			for (k = 0; primaryMips[k] != null; k++);
-			for (; k <= i; k++) {
+			for (; k <= level; k++) {
 				primaryMips[k] = halveImage(primaryMips[k - 1], null, getMipWidth(k - 1), getMipHeight(k - 1));
 			}
 		}
-		return primaryMips[i];
+		return primaryMips[level];
 	}
 
-	public int[] getSecondaryMip(int i) {
+	public int[] getSecondaryMip(int level) {
 		if (!hasSecondaryPixels()) {
 			return null;
 		}
 		if (secondaryMips == null) {
-			secondaryMips = new int[i + 1][];
+			secondaryMips = new int[level + 1][];
 			secondaryMips[0] = secondaryPixels[0];
 		}
-		if (secondaryMips.length < i + 1) {
-			int ai[][] = new int[i + 1][];
+		if (secondaryMips.length < level + 1) {
+			int grown[][] = new int[level + 1][];
 			for (int j = secondaryMips.length; --j >= 0;)
-				ai[j] = secondaryMips[j];
-			secondaryMips = ai;
+				grown[j] = secondaryMips[j];
+			secondaryMips = grown;
 		}
-		if (secondaryMips[i] == null) {
+		if (secondaryMips[level] == null) {
 			int k;
 			for (k = 0; secondaryMips[k] != null; k++);
-			for (; k <= i; k++) {
+			for (; k <= level; k++) {
 				secondaryMips[k] = halveImage(secondaryMips[k - 1], null, getMipWidth(k - 1), getMipHeight(k - 1));
 			}
 		}
-		return secondaryMips[i];
+		return secondaryMips[level];
 	}
 
-	public int getMipWidth(int i) {
-		int j;
+	public int getMipWidth(int level) {
+		int size;
 		// Each level rounds up: width 5 gives 3, 2, 1, 1.
-		for (j = width; i > 0; j = j + 1 >> 1) {
-			i--;
+		for (size = width; level > 0; size = size + 1 >> 1) {
+			level--;
 		}
-		return j;
+		return size;
 	}
 
-	public int getMipHeight(int i) {
-		int j;
-		for (j = height; i > 0; j = j + 1 >> 1) {
-			i--;
+	public int getMipHeight(int level) {
+		int size;
+		for (size = height; level > 0; size = size + 1 >> 1) {
+			level--;
 		}
-		return j;
+		return size;
 	}
 
 	// Box-filters to half size; the 0xfefeff masks keep each channel's sum from spilling into its neighbour when halved
-	public static int[] halveImage(int ai[], int ai1[], int i, int j) {
+	public static int[] halveImage(int src[], int dst[], int width, int height) {
 		// Output is ceil(w/2) by ceil(h/2), filled from the end; for 3x3, out[0] averages in[0],
 		// in[1], in[3], in[4], out[1] in[2], in[5], out[2] in[6], in[7], and out[3] copies in[8].
-		if (ai1 == null) {
-			ai1 = new int[(i + 1 >> 1) * (j + 1 >> 1)];
+		if (dst == null) {
+			dst = new int[(width + 1 >> 1) * (height + 1 >> 1)];
 		}
-		int l = j + 1 >> 1 << 1;
-		if ((j & 1) != 0) {
-			l -= 2;
-			int i1 = i + 1 >> 1 << 1;
-			int k1 = l * i + i1;
-			int i2 = (i1 >> 1) + (l >> 1) * ((i + 1 >> 1));
-			if ((i & 1) != 0) {
-				i1 -= 2;
-				k1 -= 2;
-				i2--;
-				ai1[i2] = ai[k1];
+		int row = height + 1 >> 1 << 1;
+		if ((height & 1) != 0) {
+			row -= 2;
+			int col = width + 1 >> 1 << 1;
+			int srcIndex = row * width + col;
+			int dstIndex = (col >> 1) + (row >> 1) * (width + 1 >> 1);
+			if ((width & 1) != 0) {
+				col -= 2;
+				srcIndex -= 2;
+				dstIndex--;
+				dst[dstIndex] = src[srcIndex];
 			}
-			for (i1 -= 2; i1 >= 0; i1 -= 2) {
-				k1 -= 2;
-				i2--;
-				ai1[i2] = (ai[k1] & 0xfefeff) + (ai[k1 + 1] & 0xfefeff) >> 1;
+			for (col -= 2; col >= 0; col -= 2) {
+				srcIndex -= 2;
+				dstIndex--;
+				dst[dstIndex] = (src[srcIndex] & 0xfefeff) + (src[srcIndex + 1] & 0xfefeff) >> 1;
 			}
 
 		}
-		while ((l -= 2) >= 0) {
-			int j1 = i + 1 >> 1 << 1;
-			int l1 = l * i + j1;
-			int j2 = (j1 >> 1) + (l >> 1) * ((i + 1 >> 1));
-			if ((i & 1) != 0) {
-				j1 -= 2;
-				l1 -= 2;
-				j2--;
-				ai1[j2] = (ai[l1] & 0xfefeff) + (ai[l1 + i] & 0xfefeff) >> 1;
+		while ((row -= 2) >= 0) {
+			int col = width + 1 >> 1 << 1;
+			int srcIndex = row * width + col;
+			int dstIndex = (col >> 1) + (row >> 1) * (width + 1 >> 1);
+			if ((width & 1) != 0) {
+				col -= 2;
+				srcIndex -= 2;
+				dstIndex--;
+				dst[dstIndex] = (src[srcIndex] & 0xfefeff) + (src[srcIndex + width] & 0xfefeff) >> 1;
 			}
-			for (j1 -= 2; j1 >= 0; j1 -= 2) {
-				l1 -= 2;
-				j2--;
+			for (col -= 2; col >= 0; col -= 2) {
+				srcIndex -= 2;
+				dstIndex--;
 				// Pairs are averaged and then averaged again, each step dropping a low bit; an
 				// averaged pixel's top byte is always zero.
-				ai1[j2] = ((ai[l1] & 0xfefeff) + (ai[l1 + 1] & 0xfefeff) >> 1 & 0xfefeff) + ((ai[l1 + i] & 0xfefeff) + (ai[l1 + i + 1] & 0xfefeff) >> 1 & 0xfefeff) >> 1;
+				dst[dstIndex] = ((src[srcIndex] & 0xfefeff) + (src[srcIndex + 1] & 0xfefeff) >> 1 & 0xfefeff) + ((src[srcIndex + width] & 0xfefeff) + (src[srcIndex + width + 1] & 0xfefeff) >> 1 & 0xfefeff) >> 1;
 			}
 
 		}
-		return ai1;
+		return dst;
 	}
 }
