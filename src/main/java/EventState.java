@@ -44,7 +44,7 @@ public class EventState extends Event {
 			queuedMouseEvents.removeElementAt(0);
 			// Stops at the first press (501) or release (502), or at the last queued event, so
 			// moves in between are dropped and later events wait for the next call.
-			if (mouseevent.getID() == 501 || mouseevent.getID() == 502 || queuedMouseEvents.isEmpty()) {
+			if (mouseevent.getID() == MouseEvent.MOUSE_PRESSED || mouseevent.getID() == MouseEvent.MOUSE_RELEASED || queuedMouseEvents.isEmpty()) {
 				x = mouseevent.getX();
 				y = mouseevent.getY();
 				id = mouseevent.getID();
@@ -68,11 +68,11 @@ public class EventState extends Event {
 				} else {
 					clickCount = 1;
 				}
-				if (mouseevent.getID() == 501) {
+				if (mouseevent.getID() == MouseEvent.MOUSE_PRESSED) {
 					pressX = x;
 					pressY = y;
 				}
-				if (mouseevent.getID() == 502) {
+				if (mouseevent.getID() == MouseEvent.MOUSE_RELEASED) {
 					clickCount = 1;
 				}
 				break;
@@ -81,32 +81,32 @@ public class EventState extends Event {
 	}
 
 	private void processKeyEvents() {
-		boolean flag = false;
+		boolean releaseSeen = false;
 		// Index 0 is never checked; scanning backwards, everything between it and the last release
 		// (402) is removed.
 		int i = queuedKeyEvents.size();
 		while (--i > 0)
-			if (flag) {
+			if (releaseSeen) {
 				queuedKeyEvents.removeElementAt(i);
-			} else if (((KeyEvent) queuedKeyEvents.elementAt(i)).getID() == 402) {
-				flag = true;
+			} else if (((KeyEvent) queuedKeyEvents.elementAt(i)).getID() == KeyEvent.KEY_RELEASED) {
+				releaseSeen = true;
 			}
 		while (!queuedKeyEvents.isEmpty()) {
 			KeyEvent keyevent = (KeyEvent) queuedKeyEvents.firstElement();
 			queuedKeyEvents.removeElementAt(0);
 			// Skips typed events (400), and on a Mac the Shift, Ctrl and Meta key codes (16, 17,
 			// 157).
-			if (keyevent.getKeyCode() != 65535 && keyevent.getID() != 400 && (System.getProperty("os.name").toLowerCase().indexOf("mac") == -1
-					|| keyevent.getKeyCode() != 17 && keyevent.getKeyCode() != 16 && keyevent.getKeyCode() != 157)) {
+			if (keyevent.getKeyCode() != 65535 && keyevent.getID() != KeyEvent.KEY_TYPED && (System.getProperty("os.name").toLowerCase().indexOf("mac") == -1
+					|| keyevent.getKeyCode() != KeyEvent.VK_CONTROL && keyevent.getKeyCode() != KeyEvent.VK_SHIFT && keyevent.getKeyCode() != KeyEvent.VK_META)) {
 				// A press of a different key ends the pass, so each call reports at most one new
 				// key; repeated presses of the same key do not.
-				boolean flag1 = keyevent.getID() == 401 && keyevent.getKeyCode() != key;
+				boolean newKey = keyevent.getID() == KeyEvent.KEY_PRESSED && keyevent.getKeyCode() != key;
 				key = keyevent.getKeyCode();
 				modifiers = keyevent.getModifiers();
-				if (keyevent.getID() == 402) {
+				if (keyevent.getID() == KeyEvent.KEY_RELEASED) {
 					key = 0;
 				}
-				if (flag1) {
+				if (newKey) {
 					break;
 				}
 			}
@@ -114,43 +114,23 @@ public class EventState extends Event {
 	}
 
 	public boolean isMultiClick() {
-		if (clickCount != 1) {
-			return true;
-		} else {
-			return false;
-		}
+		return clickCount != 1;
 	}
 
 	public boolean isMousePressed() {
-		if (id == 501) {
-			return true;
-		} else {
-			return false;
-		}
+		return id == MouseEvent.MOUSE_PRESSED;
 	}
 
 	public boolean isMouseReleased() {
-		if (id == 502) {
-			return true;
-		} else {
-			return false;
-		}
+		return id == MouseEvent.MOUSE_RELEASED;
 	}
 
 	public boolean isLeftButton() {
-		if (clickCount == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return clickCount == 0;
 	}
 
 	public boolean isDragged() {
-		if (getDeltaX() == 0 && getDeltaY() == 0) {
-			return false;
-		} else {
-			return true;
-		}
+		return getDeltaX() != 0 || getDeltaY() != 0;
 	}
 
 	public int getDeltaX() {
@@ -177,28 +157,16 @@ public class EventState extends Event {
 		return (key << 4) | (modifiers & 15);
 	}
 
-	public boolean matchesPackedState(int i) {
+	public boolean matchesPackedState(int pattern) {
 		// A pattern with nothing below bit 30 matches clickCount alone: 2 << 30 matches clickCount
 		// 2 with any key, and 0 matches only clickCount 0.
-		if (i << 2 >>> 2 == 0) {
-			if (getClickBits() == i) {
-				return true;
-			} else {
-				return false;
-			}
+		if (pattern << 2 >>> 2 == 0) {
+			return getClickBits() == pattern;
 		}
-		if (getPackedState() == i) {
-			return true;
-		} else {
-			return false;
-		}
+		return getPackedState() == pattern;
 	}
 
-	public boolean matchesKeyBits(int i) {
-		if (getKeyBits() == i << 2 >>> 2) {
-			return true;
-		} else {
-			return false;
-		}
+	public boolean matchesKeyBits(int pattern) {
+		return getKeyBits() == pattern << 2 >>> 2;
 	}
 }
