@@ -38,17 +38,17 @@ public class WF3DParser implements Runnable {
   }
 
   public float readVersion(URL url) {
-    float f = -1F;
+    float version = -1F;
     InputStream in = null;
     try {
       DataInputStream stream = new DataInputStream(new GZIPInputStream(in = browser.openResource(url)));
-      f = stream.readFloat();
+      version = stream.readFloat();
       stream.close();
     } catch (Exception exception) {
       exception.printStackTrace();
       close(in);
     }
-    return f;
+    return version;
   }
 
   private static void close(InputStream in) {
@@ -66,19 +66,19 @@ public class WF3DParser implements Runnable {
     InputStream in = null;
     try {
       DataInputStream stream = new DataInputStream(new GZIPInputStream(in = browser.openResource(url), 2048));
-      float f = stream.readFloat();
-      if (f < 0F)
+      float version = stream.readFloat();
+      if (version < 0F)
       {
         String link = stream.readUTF();
         browser.openLink(new String[]{link}, new String[]{"target=__WF"});
       }
-      else if (f < 4F) {
-        System.err.println((new StringBuffer("WF3D file ")).append(url.getFile()).append(" is older than version ").append(4F).append(". Update it in Wirefusion by using the Batch convert tool.").toString());
+      else if (version < 4F) {
+        System.err.println("WF3D file " + url.getFile() + " is older than version " + 4F + ". Update it in Wirefusion by using the Batch convert tool.");
         throw new RuntimeException();
       }
       scene.positionBits = stream.read();
       scene.texCoordBits = stream.read();
-      positionScale = stream.readFloat() / (float) ((1 << scene.positionBits - 1) - 1);
+      positionScale = stream.readFloat() / ((1 << scene.positionBits - 1) - 1);
       readNode(scene, stream, scene);
       readRoutes(scene, stream);
       scene.setViewpoint(scene.getNode(3));
@@ -214,7 +214,7 @@ public class WF3DParser implements Runnable {
               scene.getNode(5).getField(27).pending = false;
             }
           } else if (node.type == 11) {
-            node.getField(1).value = (float[]) readFieldValue(node.getField(1).type, stream, scene);
+            node.getField(1).value = readFieldValue(node.getField(1).type, stream, scene);
             node.getField(2).value = readStridedFloats(node.getFloatArray(1).length, stream, scene);
           } else if (WF3DNode.isInterpolator(node.type)) {
             node.getField(2).value = readFieldValue(node.getField(2).type, stream, scene);
@@ -245,7 +245,7 @@ public class WF3DParser implements Runnable {
   }
 
   private void loadTextures(int i, WF3DNode node) {
-    Object primary = null;
+    WF3DImg primary = null;
     WF3DImg secondary = null;
     if (node.getString(4) != null && node.getString(4).length() > 0)
       secondary = browser.loadImage(node.getString(4), false, 255);
@@ -258,7 +258,7 @@ public class WF3DParser implements Runnable {
       return;
     // loadImage caches one image per URL for every texture naming it, so the layers are
     // combined in target and the loaded images stay as loaded.
-    WF3DImg colour = primary == null ? secondary : (WF3DImg) primary;
+    WF3DImg colour = primary == null ? secondary : primary;
     target.setPrimaryPixels(colour.getWidth(), colour.getHeight(), primary == null ? null : colour.getPrimaryPixels());
     if (secondary != null)
       target.setSecondaryPixels(secondary.getWidth(), secondary.getHeight(), secondary.getPrimaryPixels());
@@ -281,7 +281,7 @@ public class WF3DParser implements Runnable {
     float values[] = new float[i];
     if (i < 2)
       return new float[0];
-    float f = 1.0F / (float) ((1 << scene.texCoordBits - 1) - 1);
+    float f = 1.0F / ((1 << scene.texCoordBits - 1) - 1);
     values[0] = stream.readInt() * f;
     values[1] = stream.readInt() * f;
     int blockSize = 10;
@@ -296,8 +296,8 @@ public class WF3DParser implements Runnable {
           bitsV = readBits(5, false, stream) + 1;
         remaining = blockSize;
       }
-      values[k] = values[k++ - 2] + (float) readBits(bitsU, true, stream) * f;
-      values[k] = values[k++ - 2] + (float) readBits(bitsV, true, stream) * f;
+      values[k] = values[k++ - 2] + readBits(bitsU, true, stream) * f;
+      values[k] = values[k++ - 2] + readBits(bitsV, true, stream) * f;
     }
 
     bitsLeft = 0;
@@ -331,9 +331,9 @@ public class WF3DParser implements Runnable {
           bitsZ = readBits(5, false, stream);
         remaining = blockSize;
       }
-      values[l] = values[l++ - 3] + positionScale * (float) readBits(bitsX, true, stream);
-      values[l] = values[l++ - 3] + positionScale * (float) readBits(bitsY, true, stream);
-      values[l] = values[l++ - 3] + positionScale * (float) readBits(bitsZ, true, stream);
+      values[l] = values[l++ - 3] + positionScale * readBits(bitsX, true, stream);
+      values[l] = values[l++ - 3] + positionScale * readBits(bitsY, true, stream);
+      values[l] = values[l++ - 3] + positionScale * readBits(bitsZ, true, stream);
     }
 
     bitsLeft = 0;
@@ -347,7 +347,7 @@ public class WF3DParser implements Runnable {
     float values[] = new float[count];
     if (count < 3)
       return new float[0];
-    float f = stream.readFloat() / (float) ((1 << scene.positionBits - 1) - 1);
+    float f = stream.readFloat() / ((1 << scene.positionBits - 1) - 1);
     int rows = values.length / keyCount;
     for (int k = 0; k < rows; k++) {
       values[k] = readBits(scene.positionBits, true, stream) * f;
@@ -468,9 +468,7 @@ public class WF3DParser implements Runnable {
           throws Exception {
     int remaining = count;
     int result = 0;
-    do {
-      if (remaining <= 0)
-        break;
+    while (remaining > 0) {
       if (bitsLeft == 0) {
         bitBuffer = stream.read();
         bitsLeft = 8;
@@ -478,7 +476,7 @@ public class WF3DParser implements Runnable {
       result = (result << 1) + (bitBuffer >> bitsLeft - 1 & 1);
       bitsLeft--;
       remaining--;
-    } while (true);
+    }
     if (signed)
       return result << 32 - count >> 32 - count;
     return result;

@@ -268,8 +268,8 @@ public class WF3DScene extends WF3DNode {
             WF3DM.rotate(this.workMatrix, 0.0F, 0.0F, 0.0F, orientation[0], orientation[1], orientation[2], -orientation[3]);
             // Yaw and pitch are read from the given orientation only in WALK mode. In other modes
             // they stay at the zero set by resetViewpointAngles.
-            this.yaw = (float)Math.atan2((double)this.workMatrix[2], (double)this.workMatrix[0]);
-            this.pitch = (float)Math.atan2((double)this.workMatrix[9], (double)this.workMatrix[5]);
+            this.yaw = (float)Math.atan2(this.workMatrix[2], this.workMatrix[0]);
+            this.pitch = (float)Math.atan2(this.workMatrix[9], this.workMatrix[5]);
         }
 
         this.getField(3).set(viewpoint);
@@ -360,20 +360,20 @@ public class WF3DScene extends WF3DNode {
                 // this branch.
                 this.pitch += x * theta;
                 // A limit at or beyond ±π means unbounded, so only limits inside that range clamp.
-                if (viewpoint.getFloat(11) < 3.141592653589793) {
+                if (viewpoint.getFloat(11) < Math.PI) {
                     this.pitch = Math.min(this.pitch, viewpoint.getFloat(11));
                 }
 
-                if (viewpoint.getFloat(10) > -3.141592653589793) {
+                if (viewpoint.getFloat(10) > -Math.PI) {
                     this.pitch = Math.max(this.pitch, viewpoint.getFloat(10));
                 }
 
                 this.yaw += y * theta;
-                if (viewpoint.getFloat(9) < 3.141592653589793) {
+                if (viewpoint.getFloat(9) < Math.PI) {
                     this.yaw = Math.min(this.yaw, viewpoint.getFloat(9));
                 }
 
-                if (viewpoint.getFloat(8) > -3.141592653589793) {
+                if (viewpoint.getFloat(8) > -Math.PI) {
                     this.yaw = Math.max(this.yaw, viewpoint.getFloat(8));
                 }
             } else {
